@@ -1,0 +1,26 @@
+package com.example.familytracker.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+
+/**
+ * Scaffold body for the families list. It applies the padding it receives to the screen and hands
+ * the selected family state to the click action.
+ */
+internal class FamilyScreenContent(
+    private val navController: NavHostController,
+    private val selectedFamilyId: MutableLongState
+) : @Composable (PaddingValues) -> Unit {
+    @Composable
+    override fun invoke(padding: PaddingValues) {
+        FamiliesScreen(
+            onFamilyClick = FamilyClickAction(navController, selectedFamilyId),
+            onBack = FamiliesBackAction(navController),
+            modifier = Modifier.padding(padding)
+        )
+    }
+}

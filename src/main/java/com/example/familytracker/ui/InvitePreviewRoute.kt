@@ -1,0 +1,34 @@
+package com.example.familytracker.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+
+// Shows InvitePreviewScreen inside the scaffold padding; its callback
+// navigates back to the families list.
+
+internal class InvitePreviewRoute(
+    private val token: String,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        paddingValues: PaddingValues,
+    ) {
+        InvitePreviewScreen(
+            token = token,
+            onJoined = {
+                // Back to the families list, popping the screens above it.
+                navController.navigate("families") {
+                    // With inclusive = false, the existing families entry stays and only the
+                    // entries above it are popped. The new families destination is then pushed on
+                    // top.
+                    popUpTo("families") { inclusive = false }
+                }
+            },
+            modifier = Modifier.padding(paddingValues),
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.familytracker.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+
+internal class MyInvitesContent(
+    private val navController: NavHostController,
+) : @Composable (PaddingValues) -> Unit {
+    @Composable
+    override fun invoke(padding: PaddingValues) {
+        MyInvitesScreen(
+            openFamilies = {
+                navController.navigate("families") { popUpTo("families") { inclusive = false } }
+            },
+            modifier = Modifier.padding(padding),
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.familytracker.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+internal class MyInvitesDestination(
+    private val navController: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        AppScaffold(
+            title = "Мои приглашения",
+            showBackButton = true,
+            onBack = { navController.popBackStack() },
+            content = MyInvitesContent(navController),
+        )
+    }
+}

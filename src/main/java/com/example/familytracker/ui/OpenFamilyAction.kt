@@ -1,0 +1,13 @@
+package com.example.familytracker.ui
+
+import androidx.navigation.NavHostController
+
+internal class OpenFamilyAction(
+    private val navController: NavHostController,
+    private val familyId: Long
+) : () -> Unit {
+    override fun invoke() {
+        // familyId 42 gives "family/42". A route matching no destination makes navigate throw.
+        navController.navigate("family/${familyId}")
+    }
+}

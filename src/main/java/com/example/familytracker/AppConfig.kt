@@ -2,9 +2,11 @@ package com.example.familytracker
 
 object AppConfig {
     /**
-     * Used both as the REST base and by the realtime manager.
+     * Used both as the REST base and by the realtime manager. The JVM system property
+     * familytracker.backendBaseUrl, when set, overrides it (runs and tests point it at a local server).
      */
-    const val BACKEND_BASE_URL: String = "https://backend.example/"
+    val BACKEND_BASE_URL: String
+        get() = System.getProperty("familytracker.backendBaseUrl", "https://backend.example/")
     /**
      * Set on MapKitFactory before MapKit is initialized.
      */

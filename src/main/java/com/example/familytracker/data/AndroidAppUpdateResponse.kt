@@ -9,6 +9,7 @@ data class AndroidAppUpdateResponse(
     val minSupportedVersionCode: Long = 0,
     val required: Boolean,
     val updateAvailable: Boolean,
-    val downloadUrl: String?,
+    val downloadUrl: String,
+    val changelogUrl: String,
     val changelog: List<String> = emptyList()
 )

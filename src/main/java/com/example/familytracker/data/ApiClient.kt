@@ -1,5 +1,6 @@
 package com.example.familytracker.data
 
+import com.example.familytracker.AppConfig
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -13,7 +14,7 @@ object ApiClient {
     /**
      * This must end with a slash, because Retrofit rejects a base URL whose path does not.
      */
-    private const val BASE_URL = "https://api.example/"
+    private val BASE_URL: String get() = AppConfig.BACKEND_BASE_URL
 
     private val loggingInterceptor =
         HttpLoggingInterceptor().apply {

@@ -147,6 +147,12 @@ interface ApiService {
         @Body request: UpdateMemberSettingsRequest
     ): Map<String, Any>
 
+    @PUT("api/geofences/{geofenceId}")
+    suspend fun updateGeofence(
+        @Path("geofenceId") geofenceId: Long,
+        @Body request: UpdateGeofenceRequest
+    ): GeofenceResponse
+
     // -------------------------
     // Child devices / tracking
     // -------------------------

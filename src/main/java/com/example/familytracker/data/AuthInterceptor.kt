@@ -1,5 +1,6 @@
 package com.example.familytracker.data
 
+import com.example.familytracker.AppConfig
 import com.example.familytracker.AuthStore
 import com.example.familytracker.auth.SessionManager
 import com.example.familytracker.auth.TokenRefreshApi
@@ -18,7 +19,7 @@ object AuthInterceptor : Interceptor {
     @Volatile
     var authStore: AuthStore? = null
 
-    private const val BASE_URL = "https://backend.example/"
+    private val BASE_URL: String get() = AppConfig.BACKEND_BASE_URL
 
     // Отдельный Retrofit только для refresh, без этого интерцептора
     private val refreshApi: TokenRefreshApi by lazy {
@@ -85,7 +86,7 @@ object AuthInterceptor : Interceptor {
     private fun refreshAccessTokenBlocking(): String? = runBlocking {
         // In-memory token first, then the persisted one.
         val rt = SessionStore.refreshToken
-            ?: authStore?.refreshToken
+            ?: authStore?.getRefreshToken()
             ?: return@runBlocking null
 
         if (rt.isBlank()) return@runBlocking null

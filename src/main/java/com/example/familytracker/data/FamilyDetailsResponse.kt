@@ -13,5 +13,6 @@ data class FamilyDetailsResponse(
     val myRole: String,
     val myPermissions: Set<String>,
     val parentLocationSharingEnabled: Boolean?,
-    val receivePushAlerts: Boolean?
+    val receivePushAlerts: Boolean?,
+    val geofences: List<GeofenceResponse>?
 )

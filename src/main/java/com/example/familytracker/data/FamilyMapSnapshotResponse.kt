@@ -7,5 +7,6 @@ data class FamilyMapSnapshotResponse(
     val familyId: Long,
     val familyName: String,
     val children: List<FamilyMapChildItemResponse>,
-    val parents: List<FamilyMapParentItemResponse>
+    val parents: List<FamilyMapParentItemResponse>,
+    val generatedAtUtc: String
 )

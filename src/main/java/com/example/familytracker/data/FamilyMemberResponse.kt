@@ -9,7 +9,8 @@ data class FamilyMemberResponse(
     val role: String,
     val permissions: Set<String>,
     val parentLocationSharingEnabled: Boolean?,
-    val receivePushAlerts: Boolean?
+    val receivePushAlerts: Boolean?,
+    val allowedGeofenceIds: List<Long>
 ) {
     /**
      * Same fallback as the map parent item: null or blank names fall through to email.

@@ -64,7 +64,7 @@ class FamilyRepository(
         return api.updateMemberPermissions(
             familyId = familyId,
             memberId = memberId,
-            request = UpdateMemberPermissionsRequest(permissions = permissions)
+            request = UpdateMemberPermissionsRequest(allowedPermissions = permissions)
         )
     }
 
@@ -106,10 +106,14 @@ class FamilyRepository(
         )
     }
 
+    suspend fun updateGeofence(geofenceId: Long, request: UpdateGeofenceRequest): GeofenceResponse {
+        return api.updateGeofence(geofenceId, request)
+    }
+
         // invitesEndpoints
     suspend fun createInvite(
         familyId: Long,
-        email: String,
+        email: String?,
         role: String
     ): CreateFamilyInviteResponse {
         return api.createInvite(
@@ -265,7 +269,7 @@ class FamilyRepository(
         // so the two values always match.
         return api.registerParentDevice(
             currentDeviceUuid = currentDeviceUuid,
-            body = RegisterParentDeviceRequest(
+            request = RegisterParentDeviceRequest(
                 familyId = familyId,
                 deviceUuid = currentDeviceUuid,
                 deviceName = deviceName,

@@ -1,7 +1,7 @@
 package com.example.familytracker.data
 
 /**
- * email is nullable, but createInvite always passes a non-null value.
+ * email is nullable: an invite without an address is sent as null.
  */
 data class InviteCreateRequest(
     val email: String?,

@@ -19,9 +19,8 @@ data class ParentLocationHistoryResponse(
      * Tries displayName, then nickname, skipping null or blank ones; email is non-null, so a name
      * always results.
      */
-    fun getShownName(): String {
-        return displayName?.takeIf { it.isNotBlank() }
+    val shownName: String
+        get() = displayName?.takeIf { it.isNotBlank() }
             ?: nickname?.takeIf { it.isNotBlank() }
             ?: email
-    }
 }

@@ -32,12 +32,12 @@ class AddChildDeviceDestination(
         // screen opened it.
         AppScaffold(
             title = "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u0440\u0435\u0431\u0451\u043d\u043a\u0430",
-            canNavigateBack = true,
-            onNavigateUp = { navController.popBackStack() }
+            showBack = true,
+            onBack = { navController.popBackStack() }
         ) { padding ->
             AddChildDeviceScreen(
                 familyId = familyIdFromRoute,
-                onDone = { navController.popBackStack() },
+                onCreated = { navController.popBackStack() },
                 modifier = Modifier.padding(padding)
             )
         }

@@ -84,7 +84,7 @@ fun AddChildDeviceScreen(
                         val created = graph.repository.registerChildDevice(
                             familyId = familyId,
                             childName = childName.trim(),
-                            deviceUid = UUID.randomUUID().toString(),
+                            deviceUuid = UUID.randomUUID().toString(),
                             platform = "ANDROID_CHILD",
                         )
                         createdChildName = created.childName

@@ -59,7 +59,8 @@ fun AppUpdatePrompt() {
             Text(if (visibleUpdate.required) "Требуется обновление" else "Доступна новая версия")
         },
         text = {
-            val changelogText = visibleUpdate.changelog.takeIf { it.isNotEmpty() }
+            // Gson leaves a missing list null despite the declared type.
+            val changelogText = visibleUpdate.changelog.orEmpty().takeIf { it.isNotEmpty() }
                 ?.joinToString(separator = "\n") { "• $it" }
                 ?: "Новая версия приложения готова к установке."
             Text(

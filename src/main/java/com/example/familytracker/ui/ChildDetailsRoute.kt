@@ -15,7 +15,7 @@ import androidx.navigation.NavHostController
 internal class ChildDetailsRoute(
     private val selectedFamilyIdState: MutableLongState,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -35,7 +35,7 @@ internal class ChildDetailsRoute(
             ChildDetailsScreen(
                 familyId = familyId,
                 childDeviceId = childDeviceId,
-                onBack = { navController.popBackStack() },
+                onDeleted = { navController.popBackStack() },
                 onOpenRoute = { selectedFamilyId, selectedChildDeviceId ->
                     navController.navigate(
                         "child-route/${selectedFamilyId}/${selectedChildDeviceId}"

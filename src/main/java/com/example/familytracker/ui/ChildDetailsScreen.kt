@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -85,7 +86,7 @@ fun ChildDetailsScreen(
             title = { Text("Удалить устройство?") },
             text = {
                 Text(
-                    "Устройство будет мягко удалено с сервера и больше не сможет работать под этим аккаунтом. Для повторного подключения потребуется новый QR-код."
+                    "Устройство будет мягко удалено с сервера и больше не сможет работать под этим аккаунтом. Для повторного подключения потребуется новый код подключения."
                 )
             },
             confirmButton = {
@@ -97,7 +98,7 @@ fun ChildDetailsScreen(
                             isDeleteLoading = true
 
                             runCatching {
-                                appGraph.repository.deleteChildDeviceAsOwner(
+                                appGraph.repository.deleteChildDevice(
                                     childDeviceId = childDeviceId
                                 )
                             }.onSuccess {
@@ -220,25 +221,28 @@ fun ChildDetailsScreen(
                                 pinRefreshing = true
                                 errorText = null
                                 runCatching {
-                                    appGraph.repository.getChildDeviceCompanionInfo(childDeviceId)
+                                    appGraph.repository.regenerateChildDeviceSettingsPin(childDeviceId)
                                 }.onSuccess { companion ->
                                     val old = childInfo
-                                    // Merges the companion response into the current card and
-                                    // takes only settingsPin from it. Other fields are kept from
-                                    // childInfo. If childInfo was null, id and childName come from
-                                    // the companion, active defaults to false and trackingEnabled
-                                    // to true. For example, with no prior card the screen then
-                                    // shows "Активно: нет" and "Трекинг: включён".
+                                    // Merges the new PIN into the current card and takes only
+                                    // settingsPin from the response. Other fields are kept from
+                                    // childInfo. If childInfo was null, id comes from the response,
+                                    // the name from the location record, active defaults to false
+                                    // and trackingEnabled to true. For example, with no prior card
+                                    // the screen then shows "Активно: нет" and "Трекинг: включён".
                                     childInfo = ChildDeviceResponse(
-                                        id = old?.id ?: companion.id,
+                                        id = old?.id ?: companion.childDeviceId,
                                         familyId = old?.familyId,
-                                        childName = old?.childName ?: companion.childName,
-                                        deviceUuid = old?.deviceUuid,
+                                        childName = old?.childName ?: locationData?.childName ?: "Ребёнок",
+                                        deviceUuid = old?.deviceUuid ?: "—",
                                         settingsPin = companion.settingsPin,
-                                        platform = old?.platform,
+                                        platform = old?.platform ?: "—",
                                         active = old?.active ?: false,
-                                        expiresAt = old?.expiresAt,
-                                        createdAt = old?.createdAt,
+                                        deviceApiToken = old?.deviceApiToken,
+                                        deviceTokenCreatedAt = old?.deviceTokenCreatedAt,
+                                        pairCode = old?.pairCode,
+                                        pairCodeExpiresAt = old?.pairCodeExpiresAt,
+                                        pairCodeNextRefreshAt = old?.pairCodeNextRefreshAt,
                                         trackingEnabled = old?.trackingEnabled ?: true,
                                         trackingDisabledAt = old?.trackingDisabledAt,
                                         trackingDisabledByMemberId = old?.trackingDisabledByMemberId
@@ -441,6 +445,29 @@ private suspend fun loadChildData(
 }
 
 /**
+ * MutableState form of loadChildData, for startChildTracking and stopChildTracking.
+ */
+internal suspend fun loadChildDetails(
+    graph: AppGraph,
+    familyId: Long,
+    childDeviceId: Long,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    familyDetails: MutableState<FamilyDetailsResponse?>,
+    childInfo: MutableState<ChildDeviceResponse?>,
+    locationData: MutableState<LastKnownLocationResponse?>
+) = loadChildData(
+    appGraph = graph,
+    familyId = familyId,
+    childDeviceId = childDeviceId,
+    isLoading = { loading.value = it },
+    setErrorText = { error.value = it },
+    setFamilyDetails = { familyDetails.value = it },
+    setChildInfo = { childInfo.value = it },
+    setLocationData = { locationData.value = it }
+)
+
+/**
  * Runs the same three requests as loadChildData, so family and device data are refreshed too, not
  * only the location. Only the fallback error text differs.
  */
@@ -494,7 +521,7 @@ private suspend fun disableTracking(
     setErrorText(null)
 
     runCatching {
-        appGraph.repository.disableChildDeviceTracking(childDeviceId)
+        appGraph.repository.disableChildTracking(childDeviceId)
 
         // loadChildData reports its own failures through setErrorText and does not rethrow. This
         // fallback message therefore only covers a failed disable call. The reload also flips
@@ -536,7 +563,7 @@ private suspend fun enableTracking(
     setErrorText(null)
 
     runCatching {
-        appGraph.repository.enableChildDeviceTracking(childDeviceId)
+        appGraph.repository.enableChildTracking(childDeviceId)
 
         // As with disabling, only a failed enable call reaches this onFailure. Reload errors
         // arrive through loadChildData's own message.

@@ -19,7 +19,7 @@ internal class ChildRouteComposable(
         val childDeviceId = backStackEntry.arguments?.getString("childDeviceId")?.toLongOrNull() ?: 0L
         AppScaffold(
             title = "Маршрут",
-            canNavigateBack = true,
+            showBack = true,
             onBack = ChildRoutePopBack(navController),
             content = ChildRouteContent(familyId = familyId, childDeviceId = childDeviceId)
         )

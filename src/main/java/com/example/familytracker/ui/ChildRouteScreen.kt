@@ -2,15 +2,23 @@ package com.example.familytracker.ui
 
 import android.content.Context
 import android.graphics.Color
+import android.view.ViewGroup
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -74,7 +82,7 @@ fun ChildRouteScreen(
         loadPoints = { from, to ->
             graph.repository
                 .getLocationHistory(
-                    targetDeviceId = childDeviceId,
+                    childDeviceId = childDeviceId,
                     from = from,
                     to = to
                 )
@@ -115,7 +123,7 @@ fun ParentRouteScreen(
             graph.repository
                 .getParentLocationHistory(
                     familyId = familyId,
-                    targetParentDeviceId = parentDeviceId,
+                    parentDeviceId = parentDeviceId,
                     from = from,
                     to = to
                 )
@@ -290,10 +298,10 @@ private fun RouteHistoryScreen(
             else -> {
                 item {
                     // The factory hands back the single remembered MapView instead of creating
-                    // one. The update block redraws whenever routePoints or selectedPointIndex
-                    // change.
+                    // one, first taking it out of the holder it had before a reload. The update
+                    // block redraws whenever routePoints or selectedPointIndex change.
                     AndroidView(
-                        factory = { mapView },
+                        factory = { (mapView.parent as? ViewGroup)?.removeView(mapView); mapView },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(320.dp),
@@ -340,6 +348,67 @@ private fun RouteHistoryScreen(
                     )
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun RouteHistoryTitle(title: String) {
+    Text(text = title, style = MaterialTheme.typography.headlineSmall)
+}
+
+@Composable
+private fun RouteHistorySubtitle(subtitle: String) {
+    Text(text = subtitle, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun RoutePeriodSelector(
+    selectedPeriod: RoutePeriod,
+    onPeriodSelected: (RoutePeriod) -> Unit
+) {
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        RoutePeriod.entries.forEach { period ->
+            FilterChip(
+                selected = period == selectedPeriod,
+                onClick = { onPeriodSelected(period) },
+                label = { Text(period.title) }
+            )
+        }
+    }
+}
+
+@Composable
+private fun RouteLoadingIndicator() {
+    CircularProgressIndicator()
+}
+
+@Composable
+private fun RouteErrorMessage(errorText: String) {
+    Text(text = errorText, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun RouteReloadButton(onReload: () -> Unit) {
+    Button(onClick = onReload) {
+        Text("Обновить")
+    }
+}
+
+@Composable
+private fun RouteEmptyPlaceholder() {
+    Text("За выбранный период точек нет.")
+}
+
+@Composable
+private fun RoutePointsList(routePoints: List<RoutePointUi>) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(text = "Точек: ${routePoints.size}", style = MaterialTheme.typography.titleSmall)
+        routePoints.forEach { point ->
+            Text("${point.index + 1}. ${point.recordedAt ?: "—"} — ${point.latitude}, ${point.longitude}")
         }
     }
 }

@@ -36,7 +36,7 @@ internal class CreateInviteRoute(
             bottomBar = {
                 FamilyBottomBar(
                     selected = "invites",
-                    onFamily = { navController.navigate("family/$familyId") },
+                    onFamilies = { navController.navigate("family/$familyId") },
                     onMap = { navController.navigate("familyMap/$familyId") },
                     onRoles = { navController.navigate("roles/$familyId") },
                     onInvites = {},
@@ -45,7 +45,7 @@ internal class CreateInviteRoute(
         ) { padding ->
             CreateInviteScreen(
                 familyId = familyId,
-                onCreated = { token ->
+                onOpenInvitePreview = { token ->
                     navController.navigate("invite/$familyId/$token")
                 },
                 modifier = Modifier.padding(padding),

@@ -87,7 +87,7 @@ fun CreateInviteScreen(
                 onClick = { onOpenInvitePreview(createdToken!!) },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text("Открыть preview приглашения")
+                Text("Открыть приглашение")
             }
         }
 

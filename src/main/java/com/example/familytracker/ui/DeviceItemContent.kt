@@ -76,16 +76,18 @@ internal class DeviceItemContent(
                             actionLoading.value = true
                             error.value = null
                             try {
-                                graph.parentDevices.deactivateDevice(familyId, device.id)
-                                // Runs only if deactivation did not throw. It receives loading and
-                                // devices so it can update the shared list. Its own exceptions are
-                                // reported with the deactivation message below.
-                                graph.parentDevices.resyncAfterRemoteDeviceChange(
+                                graph.repository.deactivateParentDevice(familyId, device.id)
+                                // Runs only if deactivation did not throw. It receives loading, error
+                                // and devices so it can update the shared list and report its own
+                                // failure.
+                                loadParentDevices(
+                                    graph = graph,
                                     familyId = familyId,
                                     currentDeviceUuid = currentDeviceUuid,
                                     currentDeviceName = currentDeviceName,
                                     currentPlatform = currentPlatform,
                                     loading = loading,
+                                    error = error,
                                     devices = devices
                                 )
                             } catch (e: Exception) {
@@ -109,15 +111,16 @@ internal class DeviceItemContent(
                             actionLoading.value = true
                             error.value = null
                             try {
-                                graph.parentDevices.activateDevice(familyId, device.id)
-                                // Runs only if activation did not throw. Its exceptions are
-                                // reported with the activation message below.
-                                graph.parentDevices.resyncAfterRemoteDeviceChange(
+                                graph.repository.activateParentDevice(familyId, device.id)
+                                // Runs only if activation did not throw; it reports its own failure.
+                                loadParentDevices(
+                                    graph = graph,
                                     familyId = familyId,
                                     currentDeviceUuid = currentDeviceUuid,
                                     currentDeviceName = currentDeviceName,
                                     currentPlatform = currentPlatform,
                                     loading = loading,
+                                    error = error,
                                     devices = devices
                                 )
                             } catch (e: Exception) {
@@ -141,15 +144,17 @@ internal class DeviceItemContent(
                         actionLoading.value = true
                         error.value = null
                         try {
-                            graph.parentDevices.deleteDevice(familyId, device.id)
+                            graph.repository.deleteParentDevice(familyId, device.id)
                             // Runs only if deletion did not throw, so the refreshed list no longer
                             // includes the device.
-                            graph.parentDevices.resyncAfterRemoteDeviceChange(
+                            loadParentDevices(
+                                graph = graph,
                                 familyId = familyId,
                                 currentDeviceUuid = currentDeviceUuid,
                                 currentDeviceName = currentDeviceName,
                                 currentPlatform = currentPlatform,
                                 loading = loading,
+                                error = error,
                                 devices = devices
                             )
                         } catch (e: Exception) {

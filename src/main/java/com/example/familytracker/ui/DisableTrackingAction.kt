@@ -19,7 +19,7 @@ internal class DisableTrackingAction(
     private val graph: AppGraph,
     private val familyId: Long,
     private val context: Context,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val permissionRefreshTick: MutableIntState,
     private val family: MutableState<FamilyDetailsResponse?>,
     private val loading: MutableState<Boolean>,
@@ -51,7 +51,7 @@ internal class DisableTrackingAction(
                     error = error,
                     familyNameDraft = familyNameDraft,
                     children = children,
-                    silent = true
+                    isRefresh = false
                 )
             }
         }

@@ -15,7 +15,7 @@ internal suspend fun enableForegroundTracking(
     family: MutableState<FamilyDetailsResponse?>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     familyNameDraft: MutableState<String>,
     children: MutableState<List<ChildDeviceResponse>>
 ) {
@@ -30,7 +30,7 @@ internal suspend fun enableForegroundTracking(
         ParentTrackingStore.setEnabled(context, true, familyId)
 
         // Runs only after server and local state are both enabled.
-        loadFamily(graph, familyId, family, loading, refreshing, error, familyNameDraft, children, silent = true)
+        loadFamily(graph, familyId, family, loading, refreshing, error, familyNameDraft, children, isRefresh = false)
     }.onFailure {
         // Uses the fixed text when the exception has no message.
         error.value = it.message ?: "Не удалось включить передачу координат"

@@ -24,7 +24,7 @@ internal class EnableTrackingAction(
     private val family: MutableState<FamilyDetailsResponse?>,
     private val loading: MutableState<Boolean>,
     private val refreshing: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val familyNameDraft: MutableState<String>,
     private val children: MutableState<List<ChildDeviceResponse>>
 ) : () -> Unit {
@@ -47,7 +47,7 @@ internal class EnableTrackingAction(
                     error = error,
                     familyNameDraft = familyNameDraft,
                     children = children,
-                    silent = true
+                    isRefresh = false
                 )
             }.onFailure {
                 // Fallback text for exceptions that carry no message.

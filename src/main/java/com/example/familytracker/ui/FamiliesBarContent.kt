@@ -12,11 +12,11 @@ internal class FamiliesBarContent(
         // Map, roles and invites embed familyId in their routes. Families takes no id, and each
         // tap pushes another entry.
         FamilyBottomBar(
-            currentRoute = "families",
-            openFamilies = { navController.navigate("families") },
-            openMap = { navController.navigate("familyMap/$familyId") },
-            openRoles = { navController.navigate("roles/$familyId") },
-            openInvites = { navController.navigate("invites/$familyId") },
+            selected = "families",
+            onFamilies = { navController.navigate("families") },
+            onMap = { navController.navigate("familyMap/$familyId") },
+            onRoles = { navController.navigate("roles/$familyId") },
+            onInvites = { navController.navigate("invites/$familyId") },
         )
     }
 }

@@ -3,7 +3,7 @@ package com.example.familytracker.ui
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
-class FamilyBottomBarContent(
+class FamilyMapTopBarContent(
     private val navController: NavHostController,
     private val familyId: Long
 ) {
@@ -12,11 +12,27 @@ class FamilyBottomBarContent(
     operator fun invoke() {
         // Always reports "map" as the current route. Each tab tap pushes a new back stack entry.
         FamilyBottomBar(
-            currentRoute = "map",
-            onMap = { navController.navigate("family/$familyId") },
-            onOpenParent = {},
-            onOpenRoles = { navController.navigate("roles/$familyId") },
-            onOpenInvites = { navController.navigate("invites/$familyId") }
+            selected = "map",
+            onFamilies = { navController.navigate("family/$familyId") },
+            onMap = {},
+            onRoles = { navController.navigate("roles/$familyId") },
+            onInvites = { navController.navigate("invites/$familyId") }
+        )
+    }
+}
+
+/**
+ * Bottom bar of the roles screen, with the roles tab selected; tapping it again does nothing.
+ */
+internal class FamilyBottomBarContent(private val navController: NavHostController, private val familyId: Long) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        FamilyBottomBar(
+            selected = "roles",
+            onFamilies = NavigateToFamily(navController, familyId),
+            onMap = NavigateToFamilyMap(navController, familyId),
+            onRoles = DoNothingAction,
+            onInvites = NavigateToInvites(navController, familyId),
         )
     }
 }

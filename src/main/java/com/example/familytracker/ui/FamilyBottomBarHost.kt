@@ -17,7 +17,7 @@ internal class FamilyBottomBarHost(
     operator fun invoke() {
         FamilyBottomBar(
             selected = "invites",
-            onFamily = { navController.navigate("family/$familyId") },
+            onFamilies = { navController.navigate("family/$familyId") },
             onMap = { navController.navigate("familyMap/$familyId") },
             onRoles = { navController.navigate("roles/$familyId") },
             onInvites = {},

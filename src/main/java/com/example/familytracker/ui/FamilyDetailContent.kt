@@ -23,15 +23,15 @@ fun AnimatedContentScope.FamilyDetailContent(backStackEntry: NavBackStackEntry, 
     // Written on every composition, so the shared selection follows whichever family this route
     // shows.
     selectedFamilyId.longValue = familyId
-    AppScaffold("Профиль", true, navController.appBarBackAction(), navController.appBarActions(familyId)) { padding ->
+    AppScaffold("Профиль", true, FamilyPopBack(navController), bottomBar = FamiliesBarContent(navController, familyId)) { padding ->
         FamilyHomeScreen(
             familyId,
-            navController.familyHomeCallback1(),
-            navController.familyHomeCallback2(),
-            navController.familyHomeCallback3(),
-            navController.familyHomeCallback4(familyId),
+            OpenFamilyMapByIdAction(navController),
+            OpenRolesByIdAction(navController),
+            OpenInvitesByIdAction(navController),
+            OpenChildAction(navController, familyId),
             onAddChild = { navController.navigate("add-child/$it") },
-            onManageParents = { navController.navigate("my-parent-devices/$it") },
+            onOpenMyParentDevices = { navController.navigate("my-parent-devices/$it") },
             onLeaveFamily = { selectedId ->
                 scope.launch { runCatching { graph.repository.leaveFamily(selectedId) }.onSuccess { runCatching { navController.navigate("families") { popUpTo("families") { inclusive = false } } } } }
             },

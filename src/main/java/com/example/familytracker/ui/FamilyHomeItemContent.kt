@@ -1,11 +1,7 @@
 package com.example.familytracker.ui
 
 import android.Manifest
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.Build
-import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -24,7 +20,6 @@ import com.example.familytracker.AppGraph
 import com.example.familytracker.data.ChildDeviceResponse
 import com.example.familytracker.data.FamilyDetailsResponse
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders tracking status and controls. Clicks write straight into the caller's state holders, so
@@ -80,60 +75,21 @@ internal fun LazyItemScope.FamilyHomeItemContent(
                 Text("Выдать разрешение на геолокацию")
             }
         } else if (!trackingEnabled) {
-            // The requested flag is saved before the server call, so it stays true even if
-            // startTracking fails.
+            // Server setting first; the local service starts only after the server accepts it.
             Button(
-                onClick = {
-                    setTrackingState(context, TrackingRequestedPrefs.PREF_TRACKING_REQUESTED_KEY, true)
-                    scope.launch {
-                        // The local service starts only after the server accepts the start
-                        // request.
-                        runCatching { graph.api.startTracking(familyId) }
-                            .onSuccess {
-                                startTrackingServiceCompat(context, com.example.familytracker.tracking.TrackingService.START, familyId)
-                                // Incrementing the tick changes its value, so anything keyed on it
-                                // reads the permission state again.
-                                permissionRefreshTickState.intValue += 1
-                                val updatedFamily = graph.api.familyDetails(familyId)
-                                familyState.value = updatedFamily
-                                loadingState.value = false
-                                refreshingState.value = false
-                                errorState.value = null
-                                familyNameDraftState.value = updatedFamily.familyName
-                                childrenState.value = updatedFamily.children
-                            }
-                            .onFailure { errorState.value = it.message ?: "Ошибка старта передачи координат" }
-                    }
-                },
+                onClick = EnableTrackingAction(
+                    scope, graph, familyId, context, permissionRefreshTickState, familyState,
+                    loadingState, refreshingState, errorState, familyNameDraftState, childrenState
+                ),
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Старт передачи координат") }
         } else {
-            // The flag is cleared and the service stopped before the server call, so this device
-            // stops sending even when the server is unreachable.
+            // The service is stopped and the flag cleared even when the server is unreachable.
             Button(
-                onClick = {
-                    setTrackingState(context, TrackingRequestedPrefs.PREF_TRACKING_REQUESTED_KEY, false)
-                    stopTrackingServiceCompat(context)
-                    scope.launch {
-                        try {
-                            // A failed stop request is ignored, so the refresh below still runs.
-                            // Only errors from familyDetails reach the catch block.
-                            runCatching { graph.api.stopTracking(familyId) }
-
-                            permissionRefreshTickState.intValue += 1
-
-                            val updatedFamily = graph.api.familyDetails(familyId)
-                            familyState.value = updatedFamily
-                            loadingState.value = false
-                            refreshingState.value = false
-                            errorState.value = null
-                            familyNameDraftState.value = updatedFamily.familyName
-                            childrenState.value = updatedFamily.children
-                        } catch (e: Exception) {
-                            errorState.value = e.message ?: "Ошибка остановки передачи координат"
-                        }
-                    }
-                },
+                onClick = DisableTrackingAction(
+                    scope, graph, familyId, context, errorState, permissionRefreshTickState, familyState,
+                    loadingState, refreshingState, familyNameDraftState, childrenState
+                ),
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Стоп передачи координат") }
         }
@@ -142,9 +98,7 @@ internal fun LazyItemScope.FamilyHomeItemContent(
         // location, so the button appears only in that state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasForegroundPermission && !hasBackgroundPermission) {
             androidx.compose.material3.OutlinedButton(
-                onClick = {
-                    backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                },
+                onClick = OpenBackgroundPermissionAction(backgroundPermissionLauncher),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Выдать фоновую геолокацию")
@@ -154,14 +108,7 @@ internal fun LazyItemScope.FamilyHomeItemContent(
         // Opens this app's system details page, where the user can change permissions that can no
         // longer be requested from the app.
         androidx.compose.material3.OutlinedButton(
-            onClick = {
-                context.startActivity(
-                    Intent(
-                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", context.packageName, null)
-                    )
-                )
-            },
+            onClick = OpenAppSettingsAction(context),
             modifier = Modifier.fillMaxWidth()
         ) {
             Text("Открыть настройки Family Tracker")

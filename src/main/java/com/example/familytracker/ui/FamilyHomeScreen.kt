@@ -89,7 +89,7 @@ fun FamilyHomeScreen(
             // Tied to this composition's scope, so the start is cancelled if the screen leaves
             // composition.
             scope.launch {
-                startTrackingAfterPermission(
+                enableForegroundTracking(
                     graph = graph,
                     familyId = familyId,
                     context = context,
@@ -100,6 +100,8 @@ fun FamilyHomeScreen(
                     familyNameDraft = familyNameDraft,
                     children = children,
                 )
+                // The store changed after the tick above, so the tracking state is re-read.
+                permissionRefreshTick.intValue += 1
             }
         }
         // Cleared whether or not the grant succeeded, so a later permission result cannot start
@@ -220,10 +222,12 @@ fun FamilyHomeScreen(
                                 // cleared so a stale message does not stay beside a new attempt.
                                 familyNameSaving.value = true
                                 error.value = null
-                                val updated = graph.repository.updateFamilyName(
-                                    familyId = familyId,
-                                    name = familyNameDraft.value.trim(),
-                                )
+                                val updated = runCatching {
+                                    graph.repository.updateFamilyName(
+                                        familyId = familyId,
+                                        name = familyNameDraft.value.trim(),
+                                    )
+                                }.getOrNull()
                                 familyNameSaving.value = false
                                 if (updated != null) {
                                     // The returned name is trimmed and then copied into the draft,
@@ -240,33 +244,33 @@ fun FamilyHomeScreen(
 
                 item { FamilyRefreshIndicator(refreshing) }
 
-                item { FamilyRolesCard() }
-                item { FamilyInvitesCard() }
+                item { FamilyRolesCard(onOpenRoles, familyId) }
+                item { FamilyInvitesCard(onOpenInvites, familyId) }
 
                 item {
-                    FamilyTrackingSection(
+                    FamilyHomeItemContent(
                         trackingEnabled = trackingEnabled,
                         hasForegroundPermission = hasForegroundPermission,
                         hasBackgroundPermission = hasBackgroundPermission,
                         foregroundPermissionLauncher = foregroundPermissionLauncher,
-                        pendingStartTracking = pendingStartTracking,
+                        pendingStartTrackingState = pendingStartTracking,
                         scope = scope,
                         graph = graph,
                         familyId = familyId,
                         context = context,
-                        permissionRefreshTick = permissionRefreshTick,
-                        family = family,
-                        loading = loading,
-                        refreshing = refreshing,
-                        error = error,
-                        familyNameDraft = familyNameDraft,
-                        children = children,
+                        permissionRefreshTickState = permissionRefreshTick,
+                        familyState = family,
+                        loadingState = loading,
+                        refreshingState = refreshing,
+                        errorState = error,
+                        familyNameDraftState = familyNameDraft,
+                        childrenState = children,
                         backgroundPermissionLauncher = backgroundPermissionLauncher,
                     )
                 }
 
-                item { FamilyQuickActions() }
-                item { FamilyChildrenSection() }
+                item { FamilyQuickActions(onOpenMap, familyId) }
+                item { FamilyChildrenSection(children.value, onOpenChild, onAddChild, context, familyId) }
                 item { FamilyParentDevicesItem(onOpenMyParentDevices, familyId) }
                 item { FamilyDangerZone() }
                 item { FamilyActionsItem(onLeaveFamily, familyId, onDeleteFamily, onLogout) }
@@ -275,7 +279,7 @@ fun FamilyHomeScreen(
     }
 }
 
-private suspend fun loadFamily(
+internal suspend fun loadFamily(
     graph: AppGraph,
     familyId: Long,
     family: MutableState<FamilyDetailsResponse?>,

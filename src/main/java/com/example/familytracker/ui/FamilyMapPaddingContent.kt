@@ -2,56 +2,25 @@ package com.example.familytracker.ui
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 
 internal class FamilyMapPaddingContent(
     private val familyId: Long,
     private val navController: NavHostController
-) : Function3<PaddingValues, Composer, Int, Unit> {
+) : @Composable (PaddingValues) -> Unit {
+    @Composable
     override fun invoke(
-        it: PaddingValues,
-        composer: Composer,
-        changed: Int
+        it: PaddingValues
     ) {
-        sourceInformation(composer, "C232@9495L508:FamilyTrackerRoot.kt#1jghfj")
-        var dirty = changed
-        // Bits 1 to 3 of changed describe the padding; when the caller leaves them zero, the
-        // padding is compared with the stored value and recorded as 4 (changed) or 2 (same).
-        if ((changed and 0xe) == 0) {
-            dirty = dirty or if (composer.changed(it)) 4 else 2
-        }
-        // Skip when the padding is unchanged and recomposition may be skipped
-        if ((dirty and 0x5b) == 18 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -737715724,
-                    dirty,
-                    -1,
-                    "com.example.familytracker.ui.FamilyTrackerRoot.<anonymous>.<anonymous>.<anonymous>.<anonymous> (FamilyTrackerRoot.kt:232)"
-                )
-            }
-            // Both click handlers capture the same familyId as the screen, so member and child
-            // routes always stay in the family shown here.
-            FamilyMapScreen(
-                familyId = familyId,
-                onMemberClick = FamilyMapOnMemberClick(navController, familyId),
-                onChildClick = FamilyMapOnChildClick(navController, familyId),
-                modifier = Modifier.padding(it),
-                composer,
-                0,
-                0
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+        // Both click handlers capture the same familyId as the screen, so member and child
+        // routes always stay in the family shown here.
+        FamilyMapScreen(
+            familyId = familyId,
+            onOpenChildRoute = ChildRouteNavigation(navController, familyId),
+            onOpenParentRoute = ParentRouteNavigation(navController, familyId),
+            modifier = Modifier.padding(it)
+        )
     }
 }

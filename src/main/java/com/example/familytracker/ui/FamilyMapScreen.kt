@@ -9,6 +9,7 @@ import android.graphics.PointF
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.view.ViewGroup
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,7 +44,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -160,7 +160,7 @@ fun FamilyMapScreen(
                         MapVisibilityStore.isMapItemSelected(
                             context = context,
                             familyId = currentSnapshot.familyId,
-                            key = it
+                            itemKey = it
                         )
                     }
             )
@@ -321,11 +321,12 @@ fun FamilyMapScreen(
                                 text = "Показываются только включённые объекты из списка ниже. По одному объекту карта сама приближается к нему, при нескольких объектах подгоняет так, чтобы видны были все включённые."
                             )
 
-                            // The factory returns the remembered mapView, so the placemarks in
+                            // The factory returns the remembered mapView (taken out of the holder
+                            // of a list item that moved or was recreated), so the placemarks in
                             // placemarkStore stay valid. Reading selectedKeys inside update makes
                             // it rerun when the selection changes.
                             AndroidView(
-                                factory = { mapView },
+                                factory = { (mapView.parent as? ViewGroup)?.removeView(mapView); mapView },
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(420.dp),
@@ -437,7 +438,7 @@ fun FamilyMapScreen(
                                             // Any key without the "child_" prefix is treated as a
                                             // parent.
                                             if (item.key.startsWith("child_")) {
-                                                item.childDeviceIdForRoute?.let { childDeviceIdForRoute ->
+                                                item.childDeviceId?.let { childDeviceIdForRoute ->
                                                     Button(
                                                         onClick = { onOpenChildRoute(childDeviceIdForRoute) },
                                                         modifier = Modifier.weight(1f)
@@ -446,7 +447,7 @@ fun FamilyMapScreen(
                                                     }
                                                 }
                                             } else {
-                                                item.parentDeviceIdForRoute?.let { parentDeviceIdForRoute ->
+                                                item.parentDeviceId?.let { parentDeviceIdForRoute ->
                                                     Button(
                                                         onClick = { onOpenParentRoute(parentDeviceIdForRoute) },
                                                         modifier = Modifier.weight(1f)
@@ -471,7 +472,7 @@ fun FamilyMapScreen(
  * The selection never shrinks below one item through this function. Every change is written to
  * MapVisibilityStore under this familyId and key.
  */
-private fun toggleSelection(
+internal fun toggleSelection(
     selectedKeys: MutableList<String>,
     context: Context,
     familyId: Long,
@@ -485,7 +486,7 @@ private fun toggleSelection(
             MapVisibilityStore.setMapItemSelected(
                 context = context,
                 familyId = familyId,
-                key = key,
+                itemKey = key,
                 selected = false
             )
         }
@@ -494,7 +495,7 @@ private fun toggleSelection(
         MapVisibilityStore.setMapItemSelected(
             context = context,
             familyId = familyId,
-            key = key,
+            itemKey = key,
             selected = true
         )
     }
@@ -558,23 +559,6 @@ private fun rememberMapViewWithLifecycle(
     return mapView
 }
 
-private class MapViewLifecycleObserver(
-    private val mapView: MapView
-) : DefaultLifecycleObserver {
-    override fun onStart(owner: LifecycleOwner) {
-        mapView.onStart()
-    }
-
-    override fun onStop(owner: LifecycleOwner) {
-        mapView.onStop()
-    }
-
-    override fun onDestroy(owner: LifecycleOwner) {
-        // Detaches itself once the owner is destroyed.
-        owner.lifecycle.removeObserver(this)
-    }
-}
-
 /**
  * Yields children first, then parents, skipping members hidden in MapVisibilityStore or missing
  * either coordinate. Keys must be unique, because the selection and placemarkStore hold one entry
@@ -608,9 +592,9 @@ private fun buildSelectableItems(
             key = "child_${child.childDeviceId}",
             title = "${child.childName}$batteryText$statusText",
             point = Point(latitude, longitude),
-            markerGroupTitle = "Ребёнок",
+            type = "Ребёнок",
             isOnline = isOnline,
-            childDeviceIdForRoute = child.childDeviceId
+            childDeviceId = child.childDeviceId
         )
     }
 
@@ -618,7 +602,8 @@ private fun buildSelectableItems(
         val isFamilyVisible = MapVisibilityStore.isParentVisible(
             context = context,
             familyId = snapshot.familyId,
-            familyMemberId = parent.familyMemberId
+            // The roles screen stores this flag per family member, under the store's parentDeviceId.
+            parentDeviceId = parent.familyMemberId
         )
 
         if (!isFamilyVisible) return@forEach
@@ -635,9 +620,9 @@ private fun buildSelectableItems(
             key = "parent_${parent.parentDeviceId}",
             title = "${parent.shownName} — ${parent.deviceName}$batteryText$statusText",
             point = Point(latitude, longitude),
-            markerGroupTitle = "Родитель",
+            type = "Родитель",
             isOnline = isOnline,
-            parentDeviceIdForRoute = parent.parentDeviceId
+            parentDeviceId = parent.parentDeviceId
         )
     }
 

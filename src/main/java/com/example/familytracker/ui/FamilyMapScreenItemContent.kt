@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -69,4 +70,46 @@ internal class FamilyMapScreenItemContent(
             }
         }
     }
+}
+
+/**
+ * Shows or hides the item on the map, as the map screen's own list does.
+ */
+internal class FamilyMapScreenChipClick(
+    private val item: SelectedMapItem,
+    private val selectedKeys: SnapshotStateList<String>,
+    private val context: Context,
+    private val familyId: Long,
+    private val cameraMemory: CameraMemory
+) : () -> Unit {
+    override fun invoke() {
+        toggleSelection(selectedKeys, context, familyId, item.key, cameraMemory)
+    }
+}
+
+internal class FamilyMapScreenChipLabel(
+    private val item: SelectedMapItem
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(item.title)
+    }
+}
+
+/**
+ * Opens the child's or the parent device's route, whichever id the item carries.
+ */
+internal class FamilyMapScreenEditClick(
+    private val item: SelectedMapItem,
+    private val onOpenChildRoute: (Long) -> Unit,
+    private val onOpenParentRoute: (Long) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        item.childDeviceId?.let(onOpenChildRoute) ?: item.parentDeviceId?.let(onOpenParentRoute)
+    }
+}
+
+@Composable
+internal fun FamilyMapScreenButtonContent() {
+    Text("Маршрут")
 }

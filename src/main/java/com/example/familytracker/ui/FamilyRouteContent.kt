@@ -18,7 +18,7 @@ internal class FamilyRouteContent(
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AppScaffold(
             title = "Мои семьи",
-            canNavigateBack = false,
+            showBack = false,
             content = FamilyScreenContent(navController, selectedFamilyId)
         )
     }

@@ -18,8 +18,11 @@ internal class FamilyScreenContent(
     @Composable
     override fun invoke(padding: PaddingValues) {
         FamiliesScreen(
-            onFamilyClick = FamilyClickAction(navController, selectedFamilyId),
-            onBack = FamiliesBackAction(navController),
+            onOpenFamily = { familyId ->
+                selectedFamilyId.longValue = familyId
+                OpenFamilyMapByIdAction(navController)(familyId)
+            },
+            onOpenMyInvites = { navController.navigate("my-invites") },
             modifier = Modifier.padding(padding)
         )
     }

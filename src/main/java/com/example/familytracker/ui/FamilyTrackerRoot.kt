@@ -11,7 +11,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.familytracker.AppGraph
 import com.example.familytracker.LocalAppGraph
@@ -28,7 +27,7 @@ fun FamilyTrackerRoot(appGraph: AppGraph) {
     // Read from the store once; afterwards only onAuthenticated sets it true and the session
     // effect sets it false.
     var isLoggedIn by remember { mutableStateOf(graph.authStore.isLoggedIn()) }
-    var selectedFamilyId by remember { mutableLongStateOf(0L) }
+    val selectedFamilyId = remember { mutableLongStateOf(0L) }
     var childDeviceMode by remember { mutableStateOf(graph.childDeviceTokenStore.isLinked()) }
     val scope = rememberCoroutineScope()
 
@@ -53,7 +52,9 @@ fun FamilyTrackerRoot(appGraph: AppGraph) {
                 AuthScreen(
                     onAuthenticated = {
                         isLoggedIn = true
-                        navController.navigate("families") {
+                        // Before the first NavHost there is no graph to navigate in; the NavHost then
+                        // starts on "families" by itself.
+                        if (navController.currentBackStackEntry != null) navController.navigate("families") {
                             // Popping to 0 empties the back stack, so Back from families does not
                             // return to the login flow.
                             popUpTo(0)
@@ -67,17 +68,9 @@ fun FamilyTrackerRoot(appGraph: AppGraph) {
             NavHost(
                 navController = navController,
                 startDestination = "families",
-            ) {
-                composable("families") {
-                    FamiliesScreen(
-                        onOpenFamily = { familyId ->
-                            selectedFamilyId = familyId
-                            navController.navigate("familyMap/$familyId")
-                        },
-                        onOpenInvites = { navController.navigate("my-invites") },
-                    )
-                }
-            }
+                // Remembered, so recompositions reuse one builder and NavHost keeps its graph.
+                builder = remember { FamilyTrackerNavGraph(navController, selectedFamilyId, scope, graph) },
+            )
         }
     }
 }

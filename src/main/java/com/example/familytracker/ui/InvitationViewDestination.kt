@@ -12,9 +12,9 @@ import androidx.navigation.NavHostController
 internal class InvitationViewDestination(
     private val selectedFamilyId: MutableLongState,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Falls back to the selected family when the route has no valid id.
         val familyId =
             backStackEntry.arguments
@@ -27,10 +27,10 @@ internal class InvitationViewDestination(
 
         AppScaffold(
             title = "Просмотр приглашения",
-            showBackButton = true,
-            onBack = InvitationViewBackAction(navController),
-            bottomBar = InvitationViewBottomBar(navController, familyId),
-            content = InvitationViewContent(token, navController),
+            showBack = true,
+            onBack = PopBackStackAction(navController),
+            bottomBar = { FamilyBottomBarHost(navController, familyId)() },
+            content = { InvitePreviewRoute(token, navController)(it) },
         )
     }
 }

@@ -19,7 +19,7 @@ internal class InvitePreviewRoute(
     ) {
         InvitePreviewScreen(
             token = token,
-            onJoined = {
+            onAccepted = {
                 // Back to the families list, popping the screens above it.
                 navController.navigate("families") {
                     // With inclusive = false, the existing families entry stays and only the

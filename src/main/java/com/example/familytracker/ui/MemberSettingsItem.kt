@@ -134,13 +134,13 @@ private fun LazyItemScope.MemberSettingsItem(
                     // Each field is sent only if its draft differs from the loaded member. The
                     // calls run in order, so if one fails, the later ones are skipped and the
                     // earlier ones stay applied.
-                    val originalNickname = member.value?.memberNickname ?: ""
+                    val originalNickname = member.value?.nickname ?: ""
 
                     if (nicknameDraft.value != originalNickname) {
-                        graph.familyRepo.updateMemberNickname(
+                        graph.repository.updateMemberNickname(
                             familyId = familyId,
                             memberId = response.memberId,
-                            nickname = nicknameDraft.value.ifBlank { null }
+                            nickname = nicknameDraft.value
                         )
                     }
 
@@ -149,7 +149,7 @@ private fun LazyItemScope.MemberSettingsItem(
                     val originalRole = member.value?.role ?: "VIEWER"
                     val newRole = roleDrafts[response.memberId] ?: originalRole
                     if (newRole != originalRole) {
-                        graph.familyRepo.updateRole(
+                        graph.repository.updateMemberRole(
                             familyId = familyId,
                             memberId = response.memberId,
                             role = newRole
@@ -160,10 +160,10 @@ private fun LazyItemScope.MemberSettingsItem(
                     // With no draft for this member, this is an empty set and is compared as such.
                     val newPermissions = permissionDrafts[response.memberId].orEmpty()
                     if (newPermissions != originalPermissions) {
-                        graph.familyRepo.updatePermissions(
+                        graph.repository.updateMemberPermissions(
                             familyId = familyId,
                             memberId = response.memberId,
-                            permissions = newPermissions.toList()
+                            permissions = newPermissions
                         )
                     }
 

@@ -15,7 +15,7 @@ import androidx.navigation.NavHostController
 internal class MemberSettingsRoute(
     private val selectedFamilyIdState: MutableLongState,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -34,8 +34,8 @@ internal class MemberSettingsRoute(
             onBack = { navController.popBackStack() },
             bottomBar = {
                 FamilyBottomBar(
-                    current = "roles",
-                    onFamily = { navController.navigate("family/${familyId}") },
+                    selected = "roles",
+                    onFamilies = { navController.navigate("family/${familyId}") },
                     onMap = { navController.navigate("familyMap/${familyId}") },
                     onRoles = { navController.navigate("roles/${familyId}") },
                     onInvites = { navController.navigate("invites/${familyId}") }
@@ -45,10 +45,9 @@ internal class MemberSettingsRoute(
             MemberSettingsScreen(
                 familyId = familyId,
                 memberId = memberId,
-                onOpenParentDevices = { targetMemberId ->
-                    navController.navigate("my-parent-devices/${targetMemberId}")
-                },
-                onBack = { navController.popBackStack() },
+                // The screen passes the member's id; the parent-devices route takes the family's.
+                onOpenMyParentDevices = { navController.navigate("my-parent-devices/${familyId}") },
+                onDeleted = { navController.popBackStack() },
                 modifier = Modifier.padding(innerPadding)
             )
         }

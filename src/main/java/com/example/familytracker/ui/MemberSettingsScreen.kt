@@ -140,7 +140,7 @@ fun MemberSettingsScreen(
                         val membership = member.value ?: return@TextButton
                         scope.launch {
                             actionLoading.value = true
-                            runCatching { graph.repository.removeMember(familyId, membership.memberId) }
+                            runCatching { graph.repository.deleteFamilyMember(familyId, membership.memberId) }
                                 .onSuccess {
                                     actionLoading.value = false
                                     // The dialog is closed on both success and failure. On
@@ -233,7 +233,7 @@ fun MemberSettingsScreen(
                                     )
                                 }
                             }
-                            KeyValueLine("Участник", draft.displayName)
+                            KeyValueLine("Участник", draft.shownName)
                             // Shows the saved role. The role picked with the radio buttons appears
                             // here only after saving.
                             KeyValueLine("Роль", draft.role)
@@ -267,12 +267,10 @@ fun MemberSettingsScreen(
                             ) {
                                 Text(if (actionLoading.value) "Сохранение..." else "Сохранить никнейм")
                             }
-                            KeyValueLine("Телефон", draft.phone ?: "не указан")
                             KeyValueLine("Email", draft.email ?: "не указан")
-                            KeyValueLine("Подтверждён", if (draft.verified) "да" else "нет")
                             if (draft.role == "PARENT_FULL" || draft.role == "PARENT_LIMITED") {
                                 OutlinedButton(
-                                    onClick = { onOpenMyParentDevices(draft.memberId) },
+                                    onClick = { onOpenMyParentDevices(familyId) },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
                                     Text("Открыть мои устройства и выбрать устройство для геолокации")
@@ -300,7 +298,7 @@ fun MemberSettingsScreen(
                                             selected = currentRole == item,
                                             onClick = { roleDrafts[draft.memberId] = item },
                                         )
-                                        Text(roleRuLabel(item))
+                                        Text(roleTitle(item))
                                     }
                                 }
                             }
@@ -314,7 +312,7 @@ fun MemberSettingsScreen(
                                         selected = true,
                                         onClick = {},
                                         enabled = false,
-                                        label = { Text(permissionRuLabel(code)) },
+                                        label = { Text(permissionTitle(code)) },
                                     )
                                 }
                                 OutlinedButton(
@@ -334,7 +332,7 @@ fun MemberSettingsScreen(
                                             if (next.contains(code)) next.remove(code) else next.add(code)
                                             permissionDrafts[draft.memberId] = next
                                         },
-                                        label = { Text(permissionRuLabel(code)) },
+                                        label = { Text(permissionTitle(code)) },
                                     )
                                 }
                             }
@@ -347,7 +345,11 @@ fun MemberSettingsScreen(
                                                 familyId = familyId,
                                                 memberId = draft.memberId,
                                                 role = if (draft.isOwner) "OWNER" else currentRole,
-                                                permissions = if (draft.isOwner) editablePermissions else currentPermissions.toList(),
+                                            )
+                                            graph.repository.updateMemberPermissions(
+                                                familyId = familyId,
+                                                memberId = draft.memberId,
+                                                permissions = if (draft.isOwner) editablePermissions.toSet() else currentPermissions,
                                             )
                                         }.onSuccess {
                                             actionLoading.value = false
@@ -424,5 +426,16 @@ fun MemberSettingsScreen(
                 }
             }
         }
+    }
+}
+
+/** The family's owner: cannot be demoted, restricted or removed (the UI hides those actions). */
+private val FamilyMemberResponse.isOwner: Boolean get() = role == "OWNER"
+
+@Composable
+private fun KeyValueLine(key: String, value: String) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("$key:", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
     }
 }

@@ -12,7 +12,7 @@ internal class MyInvitesContent(
     @Composable
     override fun invoke(padding: PaddingValues) {
         MyInvitesScreen(
-            openFamilies = {
+            onAccepted = {
                 navController.navigate("families") { popUpTo("families") { inclusive = false } }
             },
             modifier = Modifier.padding(padding),

@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 
 internal class MyInvitesDestination(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
-    override fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         AppScaffold(
             title = "Мои приглашения",
-            showBackButton = true,
+            showBack = true,
             onBack = { navController.popBackStack() },
             content = MyInvitesContent(navController),
         )

@@ -14,9 +14,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.familytracker.AppGraph
 import com.example.familytracker.LocalAppGraph
 import com.example.familytracker.data.DeviceIdentity
 import com.example.familytracker.data.ParentDeviceResponse
@@ -42,10 +45,15 @@ fun MyParentDevicesScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    var loading by remember { mutableStateOf(true) }
-    var actionLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var devices by remember { mutableStateOf<List<ParentDeviceResponse>>(emptyList()) }
+    // The holders are kept as well, for the actions and loadParentDevices that take them.
+    val loadingState = remember { mutableStateOf(true) }
+    val actionLoadingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val devicesState = remember { mutableStateOf<List<ParentDeviceResponse>>(emptyList()) }
+    val loading by loadingState
+    var actionLoading by actionLoadingState
+    var error by errorState
+    val devices by devicesState
 
     // Remembered, so the identity is read once per screen instance and every load sends the same
     // values.
@@ -54,27 +62,16 @@ fun MyParentDevicesScreen(
     // Not remembered, so this is read again on every recomposition.
     val currentPlatform = DeviceIdentity.currentPlatform()
 
-    // Registers this device first, then reloads the family's parent devices.
-    suspend fun load() {
-        try {
-            loading = true
-            error = null
-            graph.repository.registerParentDevice(
-                familyId = familyId,
-                deviceUuid = currentDeviceUuid,
-                deviceName = currentDeviceName,
-                platform = currentPlatform,
-            )
-            devices = graph.repository.getMyParentDevices(
-                familyId = familyId,
-                currentDeviceUuid = currentDeviceUuid,
-            )
-        } catch (e: Throwable) {
-            error = e.message ?: "Не удалось загрузить устройства"
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun load() = loadParentDevices(
+        graph = graph,
+        familyId = familyId,
+        currentDeviceUuid = currentDeviceUuid,
+        currentDeviceName = currentDeviceName,
+        currentPlatform = currentPlatform,
+        loading = loadingState,
+        error = errorState,
+        devices = devicesState,
+    )
 
     // Keyed on familyId: a new family cancels the running load and starts another; recompositions
     // with the same id do not reload.
@@ -153,8 +150,8 @@ fun MyParentDevicesScreen(
                                     // A null platform is shown as a dash.
                                     Text("Платформа: ${device.platform ?: "—"}")
                                     Text(
-                                        text = if (device.current) "Текущее устройство" else "Обычное устройство",
-                                        color = if (device.current) {
+                                        text = if (device.currentDevice) "Текущее устройство" else "Обычное устройство",
+                                        color = if (device.currentDevice) {
                                             MaterialTheme.colorScheme.primary
                                         } else {
                                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -171,6 +168,7 @@ fun MyParentDevicesScreen(
                                     )
                                 }
 
+                                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 Button(
                                     enabled = !actionLoading,
                                     onClick = {
@@ -204,6 +202,16 @@ fun MyParentDevicesScreen(
                                 ) {
                                     Text(if (device.active) "Отключить" else "Включить")
                                 }
+                                OutlinedButton(
+                                    enabled = !actionLoading,
+                                    onClick = DeleteParentDeviceAction(
+                                        scope, graph, familyId, device, actionLoadingState, errorState,
+                                        currentDeviceUuid, currentDeviceName, currentPlatform, loadingState, devicesState,
+                                    ),
+                                ) {
+                                    Text("Удалить")
+                                }
+                                }
                             }
                         }
                     }
@@ -232,5 +240,61 @@ fun MyParentDevicesScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Registers this device for the family first, so it appears in the list, then reloads the
+ * family's parent devices of the signed-in member. Failures are reported through error.
+ */
+internal suspend fun loadParentDevices(
+    graph: AppGraph,
+    familyId: Long,
+    currentDeviceUuid: String,
+    currentDeviceName: String,
+    currentPlatform: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    devices: MutableState<List<ParentDeviceResponse>>,
+) {
+    try {
+        loading.value = true
+        error.value = null
+        graph.repository.registerParentDevice(
+            familyId = familyId,
+            currentDeviceUuid = currentDeviceUuid,
+            deviceName = currentDeviceName,
+            platform = currentPlatform,
+        )
+        devices.value = graph.repository.getMyParentDevices(
+            familyId = familyId,
+            currentDeviceUuid = currentDeviceUuid,
+        )
+    } catch (e: Throwable) {
+        error.value = e.message ?: "Не удалось загрузить устройства"
+    } finally {
+        loading.value = false
+    }
+}
+
+@Composable
+internal fun ErrorCard(error: String, modifier: Modifier = Modifier) {
+    Card(modifier = modifier.fillMaxWidth()) {
+        Text(
+            text = "Ошибка: $error",
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+}
+
+@Composable
+internal fun EmptyStateCard(text: String, modifier: Modifier = Modifier) {
+    Card(modifier = modifier.fillMaxWidth()) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

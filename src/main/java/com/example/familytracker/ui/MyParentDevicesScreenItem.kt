@@ -36,16 +36,16 @@ internal class MyParentDevicesScreenItem(
                         // from an earlier failure.
                         error.value = null
                         try {
-                            graph.parentDevices.refreshMyDevices(
+                            graph.repository.registerParentDevice(
                                 familyId = familyId,
                                 currentDeviceUuid = currentDeviceUuid,
-                                currentDeviceName = currentDeviceName,
-                                currentPlatform = currentPlatform
+                                deviceName = currentDeviceName,
+                                platform = currentPlatform
                             )
-                            // The list is re-read from the local database after the refresh. If
-                            // the refresh throws, this line is skipped and devices keeps its
-                            // previous value.
-                            devices.value = graph.db.parentDeviceDao().getDevices(familyId)
+                            // The list is re-read from the server after the registration. If
+                            // that throws, this line is skipped and devices keeps its previous
+                            // value.
+                            devices.value = graph.repository.getMyParentDevices(familyId, currentDeviceUuid)
                         } catch (e: Exception) {
                             error.value = "Ошибка обновления списка устройств: ${e.message}"
                         } finally {

@@ -3,7 +3,7 @@ package com.example.familytracker.ui
 /**
  * Binds the family id, so the callback can be passed without arguments.
  */
-private class OpenParentDevicesAction(
+internal class OpenParentDevicesAction(
     private val onOpenMyParentDevices: (Long) -> Unit,
     private val familyId: Long
 ) : () -> Unit {

@@ -32,12 +32,12 @@ class ParentDevicesDestination(
         // "parent-route" path.
         AppScaffold(
             title = "\u041c\u043e\u0438 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430",
-            canNavigateBack = true,
-            onNavigateUp = { navController.popBackStack() }
+            showBack = true,
+            onBack = { navController.popBackStack() }
         ) { padding ->
             MyParentDevicesScreen(
                 familyId = familyIdFromRoute,
-                onOpenParentRoute = { parentId ->
+                onOpenRoute = { parentId ->
                     navController.navigate("parent-route/$familyIdFromRoute/$parentId")
                 },
                 modifier = Modifier.padding(padding)

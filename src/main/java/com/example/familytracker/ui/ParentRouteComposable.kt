@@ -19,7 +19,7 @@ internal class ParentRouteComposable(
         val parentDeviceId = backStackEntry.arguments?.getString("parentDeviceId")?.toLongOrNull() ?: 0L
         AppScaffold(
             title = "Маршрут взрослого",
-            canNavigateBack = true,
+            showBack = true,
             onBack = ParentRoutePopBack(navController),
             content = ParentRouteContent(familyId = familyId, parentDeviceId = parentDeviceId)
         )

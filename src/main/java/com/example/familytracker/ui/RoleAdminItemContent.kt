@@ -47,10 +47,10 @@ private class RoleAdminItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("Роль: ${roleTitle(member.role)}")
-                InfoCircleButton {
+                InfoCircleButton(onClick = {
                     // Stores the raw role value, not the title from roleTitle.
                     infoDialog.value = member.role
-                }
+                })
             }
             // Keyed on memberId so a slot reused for another member reads that member's flag. For
             // the same member the store is read only once, not on each recomposition.

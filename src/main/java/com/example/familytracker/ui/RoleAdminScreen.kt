@@ -1,7 +1,7 @@
 package com.example.familytracker.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,15 +14,18 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -31,6 +34,7 @@ import com.example.familytracker.LocalAppGraph
 import com.example.familytracker.data.ChildDeviceResponse
 import com.example.familytracker.data.FamilyDetailsResponse
 import com.example.familytracker.data.FamilyMemberResponse
+import com.example.familytracker.data.MapVisibilityStore
 import kotlinx.coroutines.launch
 
 @Composable
@@ -114,27 +118,33 @@ fun RoleAdminScreen(
                 item { Text(text = "Участники", style = MaterialTheme.typography.titleMedium) }
 
                 if (members.isEmpty()) item { Text("Пока нет участников", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                else items(members, key = { member -> member.userId ?: member.memberId ?: member.id ?: member.hashCode() }) { member ->
+                else items(members, key = RoleAdminScreenMemberKey) { member ->
                     val subtitle = buildString {
-                        append("role: ${member.role}")
-                        if (member.status != null) append(" • status: ${member.status}")
-                        if (!member.joinedAt.isNullOrBlank()) append(" • joined: ${member.joinedAt}")
+                        append("Роль: ${roleTitle(member.role)}")
                     }
+                    // Keyed by member id: FamilyMapScreen reads the parent flag under the familyMemberId.
+                    val visibleOnMap = remember(member.memberId) { mutableStateOf<Boolean?>(MapVisibilityStore.isParentVisible(context, familyId, member.memberId)) }
                     RoleEntityRow(
-                        title = member.displayName ?: "Пользователь #${member.userId ?: member.memberId ?: member.id ?: "?"}",
-                        subtitle = subtitle, status = if (member.isAdmin) "admin" else "member",
-                        onOpen = { val userId = member.userId; if (userId != null) onOpenMember(userId) else { infoDialog = "Профиль" to "Этот участник не привязан к пользователю (нет userId)."; Toast.makeText(context, "Нет userId у участника", Toast.LENGTH_SHORT).show() } }
+                        title = member.shownName,
+                        subtitle = subtitle, status = if (member.role == "OWNER") "владелец" else "участник",
+                        onOpen = RoleAdminScreenMemberClick(onOpenMember, member),
+                        onInfo = { infoDialog = roleTitle(member.role) to roleDescription(member.role) },
+                        visibleOnMap = visibleOnMap.value != false,
+                        onVisibleChange = RoleAdminScreenMemberVisibleSwitch(context, familyId, member, visibleOnMap)
                     )
                 }
 
                 item { Text(text = "Дети и устройства", style = MaterialTheme.typography.titleMedium) }
 
                 if (children.isEmpty()) item { Text("Пока нет оплаченных устройств (детей).", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                else items(children, key = { device -> device.childId }) { device ->
+                else items(children, key = RoleAdminScreenChildKey) { device ->
+                    val visibleOnMap = remember(device.id) { mutableStateOf<Boolean?>(MapVisibilityStore.isChildVisible(context, familyId, device.id)) }
                     RoleEntityRow(
-                        title = device.displayName, subtitle = "childId: ${device.childId}" + (device.subscriptionEndsAt?.let { "\nEnds: $it" } ?: ""),
-                        status = if (device.isActive) "active" else "inactive",
-                        onOpen = { onOpenChild(device.childId) }
+                        title = device.childName, subtitle = "Устройство #${device.id}",
+                        status = if (device.active) "активно" else "неактивно",
+                        onOpen = RoleAdminScreenChildClick(onOpenChild, device),
+                        visibleOnMap = visibleOnMap.value != false,
+                        onVisibleChange = RoleAdminScreenChildVisibleSwitch(context, familyId, device, visibleOnMap)
                     )
                 }
 
@@ -143,6 +153,49 @@ fun RoleAdminScreen(
         }
     }
 }
+
+/**
+ * One member or child row: name, subtitle and status open the entity; the switch is its "show on map" flag.
+ */
+@Composable
+private fun RoleEntityRow(
+    title: String,
+    subtitle: String,
+    status: String,
+    onOpen: () -> Unit,
+    visibleOnMap: Boolean,
+    onVisibleChange: (Boolean) -> Unit,
+    onInfo: (() -> Unit)? = null
+) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onOpen, modifier = Modifier.weight(1f)) {
+                Column(modifier = Modifier.fillMaxWidth()) {
+                    Text(title, style = MaterialTheme.typography.titleSmall)
+                    Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(status, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+                }
+            }
+            if (onInfo != null) InfoCircleButton(onClick = onInfo)
+        }
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+            Text("Показывать на карте")
+            Switch(checked = visibleOnMap, onCheckedChange = onVisibleChange)
+        }
+        HorizontalDivider()
+    }
+}
+
+/** Reloads into the screen's state holders; used by the refresh rows RoleAdminScreenItem3/Item8. */
+internal suspend fun loadRoleAdminScreen(
+    graph: AppGraph,
+    familyId: Long,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    familyDetails: MutableState<FamilyDetailsResponse?>,
+    members: MutableState<List<FamilyMemberResponse>>,
+    children: MutableState<List<ChildDeviceResponse>>
+) = loadRoleAdminData(graph, familyId, { loading.value = it }, { error.value = it }, { familyDetails.value = it }, { members.value = it }, { children.value = it })
 
 /**
  * Steps run in order and each result is published as soon as it arrives. If a later call throws,

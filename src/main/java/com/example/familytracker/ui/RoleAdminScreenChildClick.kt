@@ -2,7 +2,7 @@ package com.example.familytracker.ui
 
 import com.example.familytracker.data.ChildDeviceResponse
 
-private class RoleAdminScreenChildClick(
+internal class RoleAdminScreenChildClick(
     private val onOpenChild: (Long) -> Unit,
     private val child: ChildDeviceResponse,
 ) : () -> Unit {

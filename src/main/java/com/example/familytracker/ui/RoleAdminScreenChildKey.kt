@@ -5,6 +5,6 @@ import com.example.familytracker.data.ChildDeviceResponse
 /**
  * The "child-" prefix keeps child keys apart from "member-" keys in one list.
  */
-private object RoleAdminScreenChildKey : (ChildDeviceResponse) -> String {
+internal object RoleAdminScreenChildKey : (ChildDeviceResponse) -> String {
     override fun invoke(child: ChildDeviceResponse): String = "child-${child.id}"
 }

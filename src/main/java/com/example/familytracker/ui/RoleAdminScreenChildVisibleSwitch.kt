@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.familytracker.data.ChildDeviceResponse
 import com.example.familytracker.data.MapVisibilityStore
 
-private class RoleAdminScreenChildVisibleSwitch(
+internal class RoleAdminScreenChildVisibleSwitch(
     private val context: Context,
     private val familyId: Long,
     private val child: ChildDeviceResponse,

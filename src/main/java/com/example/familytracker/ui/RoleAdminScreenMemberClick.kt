@@ -2,7 +2,7 @@ package com.example.familytracker.ui
 
 import com.example.familytracker.data.FamilyMemberResponse
 
-private class RoleAdminScreenMemberClick(
+internal class RoleAdminScreenMemberClick(
     private val onOpenMember: (Long) -> Unit,
     private val member: FamilyMemberResponse,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import com.example.familytracker.data.FamilyMemberResponse
 /**
  * The "member-" prefix keeps member keys apart from "child-" keys in one list.
  */
-private object RoleAdminScreenMemberKey : (FamilyMemberResponse) -> String {
+internal object RoleAdminScreenMemberKey : (FamilyMemberResponse) -> String {
     override fun invoke(member: FamilyMemberResponse): String = "member-${member.memberId}"
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.familytracker.data.FamilyMemberResponse
 import com.example.familytracker.data.MapVisibilityStore
 
-private class RoleAdminScreenMemberVisibleSwitch(
+internal class RoleAdminScreenMemberVisibleSwitch(
     private val context: Context,
     private val familyId: Long,
     private val member: FamilyMemberResponse,

@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * from is a lambda so each call reads the current clock.
  */
-private enum class RoutePeriod(val title: String, val from: () -> LocalDateTime) {
+internal enum class RoutePeriod(val title: String, val from: () -> LocalDateTime) {
     HOUR("1 час", { LocalDateTime.now().minusHours(1) }),
     DAY("24 часа", { LocalDateTime.now().minusHours(24) }),
     /**

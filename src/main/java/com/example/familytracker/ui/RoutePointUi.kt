@@ -3,7 +3,7 @@ package com.example.familytracker.ui
 /**
  * accuracy, batteryLevel and recordedAt may be null and need handling on display.
  */
-private data class RoutePointUi(
+internal data class RoutePointUi(
     val index: Int,
     val title: String,
     val latitude: Double,

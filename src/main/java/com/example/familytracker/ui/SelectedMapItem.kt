@@ -5,7 +5,7 @@ import com.yandex.mapkit.geometry.Point
 /**
  * Device ids default to null unless set when the item is created.
  */
-private data class SelectedMapItem(
+internal data class SelectedMapItem(
     val key: String,
     val title: String,
     val point: Point,

@@ -1,0 +1,5 @@
+package com.example.familytracker.data
+
+data class DeviceLocationBatchRequest(
+    val items: List<DeviceLocationItemRequest>
+)

@@ -1,0 +1,5 @@
+package com.example.familytracker.data
+
+data class UpdateFamilyNameRequest(
+    val name: String
+)

@@ -1,0 +1,5 @@
+package com.example.familytracker.data
+
+data class VerifyDeviceSettingsPinResponse(
+    val valid: Boolean
+)

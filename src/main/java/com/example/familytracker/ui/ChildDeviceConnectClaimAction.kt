@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import com.example.familytracker.AppGraph
-import retrofit2.HttpException
 
 internal class ChildDeviceConnectClaimAction(
     private val graph: AppGraph,
@@ -49,9 +48,8 @@ internal class ChildDeviceConnectClaimAction(
             // Only the change matters, not the number, so readers keyed on it run again.
             permissionRefreshKey.intValue += 1
         } catch (t: Throwable) {
-            // Every throwable lands here. A refused code gets its own text; otherwise the raw
-            // message is shown, or the fallback if it is null.
-            error.value = if (t is HttpException) "Неверный или устаревший код" else t.message ?: "Не удалось подключить устройство"
+            // Every throwable lands here. The raw message is shown, or the fallback if it is null.
+            error.value = t.message ?: "Не удалось подключить устройство"
         } finally {
             loading.value = false
         }

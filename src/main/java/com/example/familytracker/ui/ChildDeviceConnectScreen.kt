@@ -12,7 +12,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.example.familytracker.LocalAppGraph
 import com.example.familytracker.data.DeviceMeResponse
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 /**
  * Logged-out mode for a child's phone: links it with the parent's 6-character pair code, shows what
@@ -75,22 +73,11 @@ fun ChildDeviceConnectScreen(
             deviceMe.value = null
             return@LaunchedEffect
         }
-        try {
-            deviceMe.value = graph.repository.getDeviceMe(token)
-        } catch (e: HttpException) {
-            deviceMe.value = null
-            if (e.code() == 401 || e.code() == 403 || e.code() == 404) {
-                // The token no longer works (the parent deleted the device): forget it, so the
-                // phone can be linked again instead of being stuck behind a PIN that can't be checked.
-                store.clear()
-                savedToken.value = ""
-                error.value = "Устройство отключено родителем. Введите новый код."
-            } else {
-                error.value = "Не удалось получить данные устройства (код ${e.code()})"
-            }
+        deviceMe.value = try {
+            graph.repository.getDeviceMe(token)
         } catch (t: Throwable) {
-            deviceMe.value = null
             error.value = t.message ?: "Не удалось получить данные устройства"
+            null
         }
     }
 
@@ -120,9 +107,6 @@ fun ChildDeviceConnectScreen(
                 enabled = !loading.value,
             ) {
                 Text("Подключить")
-            }
-            TextButton(onClick = onBackToParentLogin, enabled = !loading.value) {
-                Text("Войти как родитель")
             }
         } else {
             Text("Устройство подключено", style = MaterialTheme.typography.titleMedium)
@@ -155,31 +139,13 @@ fun ChildDeviceConnectScreen(
                 }
             } else {
                 Text("Настройки открыты", style = MaterialTheme.typography.titleMedium)
-                OutlinedButton(
-                    onClick = {
-                        // Unlinking forgets the device token; the phone can then be linked anew.
-                        store.clear()
-                        savedToken.value = ""
-                        linkedName.value = ""
-                        linkedDeviceId.longValue = 0L
-                        linkedFamilyId.longValue = 0L
-                        settingsPinInput.value = ""
-                        settingsUnlocked.value = false
-                        error.value = null
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    Text("Отвязать устройство")
-                }
-                OutlinedButton(onClick = onBackToParentLogin, modifier = Modifier.fillMaxWidth()) {
-                    Text("Войти как родитель")
-                }
-                TextButton(onClick = {
-                    settingsPinInput.value = ""
-                    settingsUnlocked.value = false
-                }) {
-                    Text("Закрыть настройки")
-                }
+            }
+        }
+
+        // Once the phone is linked, the way back to the parent sign-in is behind the settings PIN.
+        if (savedToken.value.isBlank() || settingsUnlocked.value) {
+            TextButton(onClick = onBackToParentLogin, enabled = !loading.value) {
+                Text("Войти как родитель")
             }
         }
 

@@ -21,7 +21,7 @@ internal class ChildRouteComposable(
             title = "Маршрут",
             showBack = true,
             onBack = ChildRoutePopBack(navController),
-            content = ChildRouteContent(familyId = familyId, childDeviceId = childDeviceId)
+            content = { ChildRouteContent(familyId = familyId, childDeviceId = childDeviceId)(it) }
         )
     }
 }

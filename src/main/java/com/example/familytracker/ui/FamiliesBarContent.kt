@@ -6,9 +6,9 @@ import androidx.navigation.NavHostController
 internal class FamiliesBarContent(
     private val navController: NavHostController,
     private val familyId: Long,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Map, roles and invites embed familyId in their routes. Families takes no id, and each
         // tap pushes another entry.
         FamilyBottomBar(

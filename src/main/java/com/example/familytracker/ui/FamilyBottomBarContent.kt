@@ -24,9 +24,9 @@ class FamilyMapTopBarContent(
 /**
  * Bottom bar of the roles screen, with the roles tab selected; tapping it again does nothing.
  */
-internal class FamilyBottomBarContent(private val navController: NavHostController, private val familyId: Long) : @Composable () -> Unit {
+internal class FamilyBottomBarContent(private val navController: NavHostController, private val familyId: Long) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         FamilyBottomBar(
             selected = "roles",
             onFamilies = NavigateToFamily(navController, familyId),

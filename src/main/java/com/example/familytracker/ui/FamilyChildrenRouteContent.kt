@@ -26,8 +26,8 @@ internal class FamilyChildrenRouteContent(
             title = "Участники и права",
             showBack = true,
             onBack = FamilyChildrenBackAction(navController),
-            bottomBar = FamilyBottomBarContent(navController, familyId),
-            content = RoleAdminContent(familyId, navController)
+            bottomBar = { FamilyBottomBarContent(navController, familyId)() },
+            content = { RoleAdminContent(familyId, navController)(it) }
         )
     }
 }

@@ -23,7 +23,7 @@ fun AnimatedContentScope.FamilyDetailContent(backStackEntry: NavBackStackEntry, 
     // Written on every composition, so the shared selection follows whichever family this route
     // shows.
     selectedFamilyId.longValue = familyId
-    AppScaffold("Профиль", true, FamilyPopBack(navController), bottomBar = FamiliesBarContent(navController, familyId)) { padding ->
+    AppScaffold("Профиль", true, FamilyPopBack(navController), bottomBar = { FamiliesBarContent(navController, familyId)() }) { padding ->
         FamilyHomeScreen(
             familyId,
             OpenFamilyMapByIdAction(navController),

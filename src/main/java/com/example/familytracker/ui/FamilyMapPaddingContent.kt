@@ -9,9 +9,9 @@ import androidx.navigation.NavHostController
 internal class FamilyMapPaddingContent(
     private val familyId: Long,
     private val navController: NavHostController
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: PaddingValues
     ) {
         // Both click handlers capture the same familyId as the screen, so member and child

@@ -27,7 +27,7 @@ internal class FamilyMapRouteContent(
             showBack = true,
             onBack = FamilyBackAction(navController),
             bottomBar = { FamilyMapTopBarContent(navController, familyId)() },
-            content = FamilyMapPaddingContent(familyId, navController)
+            content = { FamilyMapPaddingContent(familyId, navController)(it) }
         )
     }
 }

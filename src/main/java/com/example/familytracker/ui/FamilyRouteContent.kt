@@ -19,7 +19,7 @@ internal class FamilyRouteContent(
         AppScaffold(
             title = "Мои семьи",
             showBack = false,
-            content = FamilyScreenContent(navController, selectedFamilyId)
+            content = { FamilyScreenContent(navController, selectedFamilyId)(it) }
         )
     }
 }

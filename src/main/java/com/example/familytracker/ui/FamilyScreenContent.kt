@@ -14,9 +14,9 @@ import androidx.navigation.NavHostController
 internal class FamilyScreenContent(
     private val navController: NavHostController,
     private val selectedFamilyId: MutableLongState
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         FamiliesScreen(
             onOpenFamily = { familyId ->
                 selectedFamilyId.longValue = familyId

@@ -236,7 +236,7 @@ fun MemberSettingsScreen(
                             KeyValueLine("Участник", draft.shownName)
                             // Shows the saved role. The role picked with the radio buttons appears
                             // here only after saving.
-                            KeyValueLine("Роль", draft.role)
+                            KeyValueLine("Роль", roleTitle(draft.role))
                             KeyValueLine("Ник", draft.nickname ?: "не указан")
                             OutlinedTextField(
                                 value = nicknameDraft.value,

@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 
 internal class MyInvitesContent(
     private val navController: NavHostController,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         MyInvitesScreen(
             onAccepted = {
                 navController.navigate("families") { popUpTo("families") { inclusive = false } }

@@ -14,7 +14,7 @@ internal class MyInvitesDestination(
             title = "Мои приглашения",
             showBack = true,
             onBack = { navController.popBackStack() },
-            content = MyInvitesContent(navController),
+            content = { MyInvitesContent(navController)(it) },
         )
     }
 }

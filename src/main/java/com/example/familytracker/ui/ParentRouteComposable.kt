@@ -21,7 +21,7 @@ internal class ParentRouteComposable(
             title = "Маршрут взрослого",
             showBack = true,
             onBack = ParentRoutePopBack(navController),
-            content = ParentRouteContent(familyId = familyId, parentDeviceId = parentDeviceId)
+            content = { ParentRouteContent(familyId = familyId, parentDeviceId = parentDeviceId)(it) }
         )
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 
-internal class RoleAdminContent(private val familyId: Long, private val navController: NavHostController) : @Composable (PaddingValues) -> Unit {
+internal class RoleAdminContent(private val familyId: Long, private val navController: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         it: PaddingValues
     ) {
         // The member and child routes use the captured familyId. The invites and add-child

@@ -1,16 +1,20 @@
 package com.example.familytracker
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.familytracker.data.ApiClient
 import com.example.familytracker.data.ApiService
 import com.example.familytracker.data.LoginRequest
 import com.example.familytracker.data.RegisterRequest
 import com.example.familytracker.stub.StubBackend
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.UUID
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stub backend once per JVM and points AppConfig at it before Robolectric creates
@@ -27,6 +33,25 @@ import java.util.UUID
 abstract class AppTestBase {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * On a phone an effect goes on on the main thread after a call; the test rule's effect dispatcher goes on
+     * wherever the answer arrives. So the app's calls run on the main looper here, which the rule idles.
+     */
+    init {
+        @Suppress("UNCHECKED_CAST")
+        val client = (ApiClient::class.java.getDeclaredField("okHttpClient\$delegate").apply { isAccessible = true }
+            .get(ApiClient) as Lazy<OkHttpClient>).value
+        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+            .set(client.dispatcher, object : AbstractExecutorService() {
+                override fun execute(command: Runnable) { Handler(Looper.getMainLooper()).post(command) }
+                override fun shutdown() = Unit
+                override fun shutdownNow() = emptyList<Runnable>()
+                override fun isShutdown() = false
+                override fun isTerminated() = false
+                override fun awaitTermination(timeout: Long, unit: TimeUnit) = false
+            })
+    }
 
     companion object {
         const val PASSWORD = "secret123"

@@ -76,7 +76,7 @@ fun FamiliesScreen(
                 creating = creating,
                 error = error,
                 loading = loading,
-                families = families
+                reload = { load() }
             )
         }
 

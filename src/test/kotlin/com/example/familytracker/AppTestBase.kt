@@ -2,6 +2,8 @@ package com.example.familytracker
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -82,11 +84,18 @@ abstract class AppTestBase {
             .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java)
     }
 
+    /** Waits for [text]; if it never comes, fails with the texts that are on the screen. */
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
-        compose.waitUntil(timeoutMillis) {
-            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        runCatching {
+            compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        }.onFailure { throw AssertionError("\"$text\" not shown; the screen shows ${shownTexts()}", it) }
     }
+
+    /** Waits until [check], which reads the server, holds; between checks the main looper runs the app's calls. */
+    fun waitForServer(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
+
+    fun shownTexts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)

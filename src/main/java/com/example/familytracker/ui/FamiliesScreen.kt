@@ -87,15 +87,7 @@ fun FamiliesScreen(
             error.value != null -> {
                 item { FamiliesErrorItem(error.value) }
                 item {
-                    FamiliesRetryItem(
-                        scope = scope,
-                        graph = graph,
-                        loading = loading,
-                        error = error,
-                        families = families,
-                        creationLocked = creationLocked,
-                        creationLockMessage = creationLockMessage
-                    )
+                    FamiliesRetryItem(scope = scope, reload = { load() })
                 }
             }
             families.value.isEmpty() -> item { FamiliesEmptyItem() }

@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,17 +26,7 @@ import com.example.familytracker.data.FamilyDetailsResponse
 
 /** Shown in place of the family when it could not be loaded at all. */
 @Composable
-internal fun FamilyErrorBanner(error: MutableState<String?>) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
-    ) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("Не удалось загрузить семью", fontWeight = FontWeight.SemiBold)
-            Text(error.value.orEmpty(), color = MaterialTheme.colorScheme.onErrorContainer)
-        }
-    }
-}
+internal fun FamilyErrorBanner(error: MutableState<String?>) = ErrorCard(error.value ?: "Не удалось загрузить семью")
 
 /** Shown above loaded data; the user may hide it. */
 @Composable

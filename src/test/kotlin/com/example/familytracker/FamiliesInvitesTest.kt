@@ -104,7 +104,7 @@ class FamiliesInvitesTest : AppTestBase() {
         assertEquals("PARENT_FULL", preview.role)
         assertEquals(family, preview.familyDisplayName)
 
-        button("Открыть приглашение").performClick()
+        button("Открыть preview приглашения").performClick()
         waitForText("Email: $invited")
         waitForText(family)
     }
@@ -125,7 +125,7 @@ class FamiliesInvitesTest : AppTestBase() {
         compose.runOnUiThread { appNavController().navigate("invite/$familyId/$token") }
         waitForText("Пригласил: Анна")
         waitForText(family)
-        waitForText("Действительно: Да")
+        waitForText("Valid: Да")
 
         button("Принять приглашение").performClick()
         waitForText("Мои семьи")

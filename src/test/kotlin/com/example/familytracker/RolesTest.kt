@@ -91,8 +91,8 @@ class RolesTest : AppTestBase() {
         val saved = members().first { it.memberId == secondId }.permissions
         assertTrue("EXPORT_DATA" in saved)
         assertFalse("INVITE_MEMBERS" in saved)
-        // Reloaded: the saved role line joins the radio label, in Russian.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Наблюдатель").fetchSemanticsNodes().size == 2 }
+        // Reloaded: the "Роль" line shows the saved role.
+        waitForText("VIEWER")
     }
 
     @Test

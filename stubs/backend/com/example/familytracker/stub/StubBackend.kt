@@ -101,7 +101,11 @@ object StubBackend {
 
     // ---- state (guarded by lock) ----
 
-    private class User(val id: Long, val email: String, val password: String, val displayName: String?)
+    private class User(
+        val id: Long, val email: String, val password: String, val displayName: String?,
+        /** Registration takes no phone and nothing here verifies an email. */
+        val phone: String? = null, val verified: Boolean = false,
+    )
     private class Session(val userId: Long, val expiresAtMillis: Long)
     private class Family(val id: Long, var name: String, val ownerUserId: Long)
     private class Member(val id: Long, val familyId: Long, val userId: Long, var role: String, var permissions: Set<String>) {
@@ -563,7 +567,8 @@ object StubBackend {
     private fun memberResponse(m: Member): FamilyMemberResponse {
         val u = users.getValue(m.userId)
         return FamilyMemberResponse(
-            m.id, u.id, u.email, m.nickname, u.displayName, m.role, m.effectivePermissions(), m.sharing, m.pushAlerts,
+            m.id, u.id, u.email, u.phone, u.verified, m.nickname, u.displayName, m.role, m.effectivePermissions(), m.sharing,
+            m.pushAlerts,
             places.filter { it.familyId == m.familyId && m.id in it.allowedMemberIds }.map { it.id },
         )
     }

@@ -4,6 +4,8 @@ data class FamilyMemberResponse(
     val memberId: Long,
     val userId: Long,
     val email: String,
+    val phone: String?,
+    val verified: Boolean,
     val nickname: String?,
     val displayName: String?,
     val role: String,

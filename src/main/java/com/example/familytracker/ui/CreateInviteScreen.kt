@@ -87,7 +87,7 @@ fun CreateInviteScreen(
                 onClick = { onOpenInvitePreview(createdToken!!) },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text("Открыть приглашение")
+                Text("Открыть preview приглашения")
             }
         }
 

@@ -84,11 +84,11 @@ fun InvitePreviewScreen(token: String, onAccepted: () -> Unit, modifier: Modifie
                 data.inviterDisplayName?.takeIf { it.isNotBlank() }?.let {
                     Text("Пригласил: $it")
                 }
-                Text("Роль: ${roleTitle(data.role)}")
+                Text("Role: ${data.role}")
                 Text("Email: ${data.email}")
-                Text("Действительно: ${if (data.valid) "Да" else "Нет"}")
-                Text("Действует до: ${data.expiresAt}")
-                Text("Права: ${data.permissions.joinToString { permissionTitle(it) }}")
+                Text("Valid: ${if (data.valid) "Да" else "Нет"}")
+                Text("Expires at: ${data.expiresAt}")
+                Text("Permissions: ${data.permissions.joinToString()}")
 
                 if (error != null) {
                     Text(error!!, color = MaterialTheme.colorScheme.error)

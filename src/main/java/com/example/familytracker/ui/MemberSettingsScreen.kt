@@ -236,7 +236,7 @@ fun MemberSettingsScreen(
                             KeyValueLine("Участник", draft.shownName)
                             // Shows the saved role. The role picked with the radio buttons appears
                             // here only after saving.
-                            KeyValueLine("Роль", roleTitle(draft.role))
+                            KeyValueLine("Роль", draft.role)
                             KeyValueLine("Ник", draft.nickname ?: "не указан")
                             OutlinedTextField(
                                 value = nicknameDraft.value,
@@ -267,10 +267,12 @@ fun MemberSettingsScreen(
                             ) {
                                 Text(if (actionLoading.value) "Сохранение..." else "Сохранить никнейм")
                             }
+                            KeyValueLine("Телефон", draft.phone ?: "не указан")
                             KeyValueLine("Email", draft.email ?: "не указан")
+                            KeyValueLine("Подтверждён", if (draft.verified) "да" else "нет")
                             if (draft.role == "PARENT_FULL" || draft.role == "PARENT_LIMITED") {
                                 OutlinedButton(
-                                    onClick = { onOpenMyParentDevices(familyId) },
+                                    onClick = { onOpenMyParentDevices(draft.memberId) },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
                                     Text("Открыть мои устройства и выбрать устройство для геолокации")

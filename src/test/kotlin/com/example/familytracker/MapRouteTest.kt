@@ -1,5 +1,6 @@
 package com.example.familytracker
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -54,11 +55,25 @@ class MapRouteTest : AppTestBase() {
             ParentLocationBatchRequest(points.mapIndexed { i, (lat, lon) -> ParentLocationItemRequest(lat, lon, 10.0, 70, at(5L * i)) }))
     }
 
-    /** What the app drew on the MapView hosted in the current screen. */
-    private fun drawn(): List<MapObject> {
+    /** The MapView hosted in the current screen. */
+    private fun mapView(): MapView? {
         fun find(v: View): MapView? = v as? MapView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)?.mapWindow?.map?.mapObjects?.objects.orEmpty()
+        return find(compose.activity.window.decorView)
+    }
+
+    /** What the app drew on the MapView hosted in the current screen. */
+    private fun drawn(): List<MapObject> = mapView()?.mapWindow?.map?.mapObjects?.objects.orEmpty()
+
+    /** A finger's tap on the MapView where it drew the placemark at [at]. */
+    private fun tapPlacemark(at: Pair<Double, Double>) = compose.runOnUiThread {
+        val view = mapView()!!
+        val point = drawn().filterIsInstance<PlacemarkMapObject>().first { it.geometry.pair() == at }.geometry
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            val event = MotionEvent.obtain(0, 0, action, view.screenX(point), view.screenY(point), 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     private fun Point.pair() = latitude to longitude
@@ -94,6 +109,11 @@ class MapRouteTest : AppTestBase() {
         scrollTo("Одна общая карта")
         waitForDrawn { placemarks() == setOf(child, parent) }
 
+        // A tap on the child's dot takes the child off the map, as its card's button does.
+        tapPlacemark(child)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Маша", substring = true) and hasText("Статус: не на карте"))
+        waitForText("Статус: на карте")
+
         // The owner switches themself off the map on the roles screen; back on the map only the child is left.
         click("Роли")
         waitForText("Участники")
@@ -111,6 +131,11 @@ class MapRouteTest : AppTestBase() {
         openRoute("Открыть маршрут ребёнка")
         waitForDrawn { placemarks() == route.toSet() && polylines() == listOf(route) }
         scrollTo("Точек: 3") // the list of points under the map
+
+        // The last point is selected at first; a tap on the first point's dot selects it instead.
+        scrollTo("Latitude: 55.7521")
+        tapPlacemark(route.first())
+        scrollTo("Latitude: 55.7501")
 
         scrollTo("1 час")
         click("1 час")

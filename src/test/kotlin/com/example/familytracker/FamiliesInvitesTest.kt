@@ -22,6 +22,7 @@ import com.example.familytracker.data.InviteCreateRequest
 import com.example.familytracker.stub.StubBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.UUID
@@ -132,6 +133,8 @@ class FamiliesInvitesTest : AppTestBase() {
         waitForText(family)
         assertEquals(listOf(family), runBlocking { api(invited).getMyFamilies() }.map { it.name })
         assertTrue(runBlocking { api(invited).getMyInvites() }.isEmpty())
+        // The list is the only entry left: Back leaves the app, with no second list under it.
+        assertNull(appNavController().previousBackStackEntry)
     }
 
     @Test
@@ -158,5 +161,6 @@ class FamiliesInvitesTest : AppTestBase() {
         waitForText(accepted)
         assertEquals(listOf(accepted), runBlocking { api(user).getMyFamilies() }.map { it.name })
         assertTrue(runBlocking { api(user).getMyInvites() }.isEmpty())
+        assertNull(appNavController().previousBackStackEntry)
     }
 }

@@ -17,12 +17,14 @@ import com.example.familytracker.data.ParentLocationBatchRequest
 import com.example.familytracker.data.ParentLocationItemRequest
 import com.example.familytracker.data.RegisterChildDeviceRequest
 import com.example.familytracker.data.UpdateMemberSettingsRequest
+import com.example.familytracker.stub.StubBackend
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.MapObject
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.map.PolylineMapObject
 import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.time.Duration
 import java.time.Instant
@@ -150,5 +152,14 @@ class MapRouteTest : AppTestBase() {
         waitForText("Маршрут взрослого")
         waitForDrawn { placemarks() == route.toSet() && polylines() == listOf(route) }
         scrollTo("Точек: 3") // the list of points under the map
+
+        // The session ends on a reload: the sign-in screen takes the route's place, and its map stops.
+        val routeMap = mapView()!!
+        StubBackend.revokeRefreshTokens()
+        StubBackend.expireAccessTokens()
+        scrollTo("Обновить")
+        click("Обновить")
+        waitForText("Сессия истекла. Войдите снова.")
+        assertFalse(routeMap.started)
     }
 }

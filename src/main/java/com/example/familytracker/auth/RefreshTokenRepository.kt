@@ -4,6 +4,7 @@ import com.example.familytracker.AuthStore
 import com.example.familytracker.data.RefreshTokenRequest
 import com.example.familytracker.data.SessionStore
 import kotlinx.coroutines.runBlocking
+import java.io.IOException
 
 class RefreshTokenRepository(
     private val authStore: AuthStore,
@@ -32,6 +33,9 @@ class RefreshTokenRepository(
             SessionStore.refreshToken = response.refreshToken
 
             response.accessToken
+        } catch (e: IOException) {
+            // A network failure says nothing of the refresh token, so the session stays.
+            throw e
         } catch (e: Throwable) {
             authStore.clear()
             SessionStore.clear()

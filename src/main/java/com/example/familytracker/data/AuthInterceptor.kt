@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
 
 object AuthInterceptor : Interceptor {
     /**
@@ -91,7 +92,8 @@ object AuthInterceptor : Interceptor {
 
         if (rt.isBlank()) return@runBlocking null
 
-        // Any failure, network or parsing, yields null, which the caller treats as logout.
+        // A refused or unreadable refresh yields null, which the caller treats as logout; a network
+        // failure fails this call and keeps the session.
         return@runBlocking try {
             val resp = refreshApi.refresh(RefreshTokenRequest(refreshToken = rt))
             SessionStore.accessToken = resp.accessToken
@@ -99,6 +101,8 @@ object AuthInterceptor : Interceptor {
             authStore?.saveTokens(resp.accessToken, resp.refreshToken)
             SessionManager.setLoggedIn(true)
             resp.accessToken
+        } catch (e: IOException) {
+            throw e
         } catch (_: Throwable) {
             null
         }

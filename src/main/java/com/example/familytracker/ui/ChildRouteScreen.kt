@@ -35,12 +35,14 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.example.familytracker.LocalAppGraph
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.geometry.Polyline
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.map.MapObjectCollection
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.mapview.MapView
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -51,6 +53,10 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -206,19 +212,23 @@ private fun RouteHistoryScreen(
             // After sorting, the last point is selected. An empty result gives -1, which matches
             // no index because indices start at 0.
             selectedPointIndex = points.lastOrNull()?.index ?: -1
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             // The fallback message is used when the thrown error has no message.
             errorText = error.message ?: "Не удалось загрузить маршрут"
         } finally {
-            isLoading = false
+            // A cancelled load leaves the flag to the load that replaced it.
+            if (currentCoroutineContext().isActive) isLoading = false
         }
     }
 
-    // Keyed on the period, so choosing another period cancels the running load and starts a new
-    // one.
+    // Keyed on the period, so choosing another period cancels the running load, and any reload,
+    // and starts a new one.
     LaunchedEffect(
         selectedPeriod
     ) {
+        coroutineScope.coroutineContext.cancelChildren()
         load()
     }
 
@@ -487,8 +497,9 @@ private fun rememberRouteMapViewWithLifecycle(
 
         onDispose {
             // Removing the observer on dispose stops a replaced lifecycle owner from driving this
-            // map.
+            // map; a map still started stops with the screen.
             lifecycleOwner.lifecycle.removeObserver(observer)
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
         }
     }
 
@@ -558,7 +569,7 @@ private fun renderRouteOnMap(
         // The point index is stored on the placemark so a tap can be resolved back to a point.
         placemark.userData = point.index
 
-        placemark.addTapListener { tappedPlacemark, _ ->
+        placemark.addTapListener(MapObjectTapListener { tappedPlacemark, _ ->
             val pointIndex = tappedPlacemark.userData as? Int
 
             if (pointIndex != null) {
@@ -567,7 +578,7 @@ private fun renderRouteOnMap(
 
             // Returning true consumes the tap, so it does not reach objects or the map underneath.
             true
-        }
+        }.also { placemarkTapListeners[placemark] = it })
     }
 
     val selectedPoint = points.firstOrNull { point ->

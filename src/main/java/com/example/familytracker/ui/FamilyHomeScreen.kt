@@ -53,10 +53,11 @@ fun FamilyHomeScreen(
     val loading = remember { mutableStateOf(true) }
     val refreshing = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val family = remember { mutableStateOf<FamilyDetailsResponse?>(null) }
-    val familyNameDraft = remember { mutableStateOf("") }
+    // Keyed on familyId, so another family starts from nothing and never shows the previous one.
+    val family = remember(familyId) { mutableStateOf<FamilyDetailsResponse?>(null) }
+    val familyNameDraft = remember(familyId) { mutableStateOf("") }
     val familyNameSaving = remember { mutableStateOf(false) }
-    val children = remember { mutableStateOf<List<ChildDeviceResponse>>(emptyList()) }
+    val children = remember(familyId) { mutableStateOf<List<ChildDeviceResponse>>(emptyList()) }
     // Bumped after every permission result so the remembered permission checks are recomputed.
     val permissionRefreshTick = remember { mutableIntStateOf(0) }
     val pendingStartTracking = remember { mutableStateOf(false) }

@@ -56,13 +56,16 @@ import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.map.IconStyle
 import com.yandex.mapkit.map.InputListener
 import com.yandex.mapkit.map.Map
+import com.yandex.mapkit.map.MapObject
 import com.yandex.mapkit.map.MapObjectCollection
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.map.PlacemarkMapObject
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.util.WeakHashMap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.max
@@ -553,6 +556,8 @@ private fun rememberMapViewWithLifecycle(
 
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
+            // A map still started stops with the screen, as the observer would stop it.
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) observer.onStop(lifecycleOwner)
         }
     }
 
@@ -633,6 +638,12 @@ private fun buildSelectableItems(
  * A placemark exists for every selectable item, not just selected ones. Selection only changes its
  * size and scale. A placemark is removed only when its key drops out of buildSelectableItems.
  */
+/**
+ * The map holds tap listeners weakly; this keeps each placemark's listener for as long as the
+ * placemark lives.
+ */
+internal val placemarkTapListeners = WeakHashMap<MapObject, MapObjectTapListener>()
+
 private fun renderSnapshotOnMap(
     context: Context,
     mapView: MapView,
@@ -691,13 +702,13 @@ private fun renderSnapshotOnMap(
 
             // This listener keeps the onPlacemarkTap from the render that created the placemark.
             // Returning true marks the tap as handled.
-            newPlacemark.addTapListener { mapObject, _ ->
+            newPlacemark.addTapListener(MapObjectTapListener { mapObject, _ ->
                 val tappedKey = mapObject.userData as? String
                 if (tappedKey != null) {
                     onPlacemarkTap(tappedKey)
                 }
                 true
-            }
+            }.also { placemarkTapListeners[newPlacemark] = it })
 
             placemarkStore[item.key] = newPlacemark
         } else {

@@ -22,10 +22,9 @@ internal class InvitePreviewRoute(
             onAccepted = {
                 // Back to the families list, popping the screens above it.
                 navController.navigate("families") {
-                    // With inclusive = false, the existing families entry stays and only the
-                    // entries above it are popped. The new families destination is then pushed on
-                    // top.
-                    popUpTo("families") { inclusive = false }
+                    // With inclusive = true, the existing families entry is popped too, so the new
+                    // families destination, loaded afresh, is the only one left.
+                    popUpTo("families") { inclusive = true }
                 }
             },
             modifier = Modifier.padding(paddingValues),

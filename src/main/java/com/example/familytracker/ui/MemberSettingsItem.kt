@@ -157,8 +157,8 @@ private fun LazyItemScope.MemberSettingsItem(
                     }
 
                     val originalPermissions = member.value?.permissions.orEmpty().toSet()
-                    // With no draft for this member, this is an empty set and is compared as such.
-                    val newPermissions = permissionDrafts[response.memberId].orEmpty()
+                    // With no draft for this member, the loaded permissions stand and nothing is sent.
+                    val newPermissions = permissionDrafts[response.memberId] ?: originalPermissions
                     if (newPermissions != originalPermissions) {
                         graph.repository.updateMemberPermissions(
                             familyId = familyId,

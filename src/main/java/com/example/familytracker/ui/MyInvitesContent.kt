@@ -13,7 +13,7 @@ internal class MyInvitesContent(
     operator fun invoke(padding: PaddingValues) {
         MyInvitesScreen(
             onAccepted = {
-                navController.navigate("families") { popUpTo("families") { inclusive = false } }
+                navController.navigate("families") { popUpTo("families") { inclusive = true } }
             },
             modifier = Modifier.padding(padding),
         )

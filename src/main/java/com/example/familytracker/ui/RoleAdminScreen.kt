@@ -35,6 +35,9 @@ import com.example.familytracker.data.ChildDeviceResponse
 import com.example.familytracker.data.FamilyDetailsResponse
 import com.example.familytracker.data.FamilyMemberResponse
 import com.example.familytracker.data.MapVisibilityStore
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -223,5 +226,10 @@ private suspend fun loadRoleAdminData(
         setMembers(membersList)
         val kids = repo.getChildDevicesByFamily(familyId)
         setChildren(kids)
-    } catch (t: Throwable) { setError(t.message ?: "Не удалось загрузить участников") } finally { setLoading(false) }
+    } catch (t: CancellationException) {
+        throw t
+    } catch (t: Throwable) { setError(t.message ?: "Не удалось загрузить участников") } finally {
+        // A cancelled load leaves the flag to the load that replaced it.
+        if (currentCoroutineContext().isActive) setLoading(false)
+    }
 }

@@ -3,7 +3,6 @@ package com.example.familytracker.ui
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.LocationOn
-import androidx.compose.material.icons.rounded.Mail
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -16,8 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * selected is compared with "families", "map", "roles" and "invites"; any other value highlights no
- * item.
+ * selected is compared with "families", "map" and "roles"; any other value highlights no item.
  */
 @Composable
 fun FamilyBottomBar(
@@ -41,7 +39,7 @@ fun FamilyBottomBar(
                 unselectedTextColor = Color(0xFF111827),
             ),
         )
-        // The color set is repeated on each item, so changing the palette means editing all four.
+        // The color set is repeated on each item, so changing the palette means editing all three.
         NavigationBarItem(
             selected = selected == "map",
             onClick = onMap,
@@ -58,17 +56,6 @@ fun FamilyBottomBar(
             onClick = onRoles,
             icon = { Icon(Icons.Rounded.Person, null) },
             label = { Text("Роли", fontFamily = Inter, fontWeight = FontWeight.Bold) },
-            colors = NavigationBarItemDefaults.colors(
-                selectedTextColor = Color(0xFF111827),
-                indicatorColor = Color(0xFFE3F2FD),
-                unselectedTextColor = Color(0xFF111827),
-            ),
-        )
-        NavigationBarItem(
-            selected = selected == "invites",
-            onClick = onInvites,
-            icon = { Icon(Icons.Rounded.Mail, null) },
-            label = { Text("Инвайты", fontFamily = Inter, fontWeight = FontWeight.Bold) },
             colors = NavigationBarItemDefaults.colors(
                 selectedTextColor = Color(0xFF111827),
                 indicatorColor = Color(0xFFE3F2FD),

@@ -635,15 +635,15 @@ private fun buildSelectableItems(
 }
 
 /**
- * A placemark exists for every selectable item, not just selected ones. Selection only changes its
- * size and scale. A placemark is removed only when its key drops out of buildSelectableItems.
- */
-/**
  * The map holds tap listeners weakly; this keeps each placemark's listener for as long as the
  * placemark lives.
  */
 internal val placemarkTapListeners = WeakHashMap<MapObject, MapObjectTapListener>()
 
+/**
+ * A placemark exists for every selectable item, not just selected ones. Selection only changes its
+ * size and scale. A placemark is removed only when its key drops out of buildSelectableItems.
+ */
 private fun renderSnapshotOnMap(
     context: Context,
     mapView: MapView,

@@ -86,16 +86,16 @@ object AuthInterceptor : Interceptor {
     @Synchronized
     private fun refreshAccessTokenBlocking(): String? = runBlocking {
         // In-memory token first, then the persisted one.
-        val rt = SessionStore.refreshToken
+        val refreshToken = SessionStore.refreshToken
             ?: authStore?.getRefreshToken()
             ?: return@runBlocking null
 
-        if (rt.isBlank()) return@runBlocking null
+        if (refreshToken.isBlank()) return@runBlocking null
 
         // A refused or unreadable refresh yields null, which the caller treats as logout; a network
         // failure fails this call and keeps the session.
         return@runBlocking try {
-            val resp = refreshApi.refresh(RefreshTokenRequest(refreshToken = rt))
+            val resp = refreshApi.refresh(RefreshTokenRequest(refreshToken = refreshToken))
             SessionStore.accessToken = resp.accessToken
             SessionStore.refreshToken = resp.refreshToken
             authStore?.saveTokens(resp.accessToken, resp.refreshToken)

@@ -9,21 +9,21 @@ import android.content.Context
 object MapVisibilityStore {
     private const val PREFS_NAME = "map_visibility_store"
 
-    fun isParentVisible(context: Context, familyId: Long, parentDeviceId: Long): Boolean {
+    fun isParentVisible(context: Context, familyId: Long, memberId: Long): Boolean {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .getBoolean(parentKey(familyId, parentDeviceId), true)
+            .getBoolean(parentKey(familyId, memberId), true)
     }
 
     fun setParentVisible(
         context: Context,
         familyId: Long,
-        parentDeviceId: Long,
+        memberId: Long,
         visible: Boolean
     ) {
         // apply() saves to disk in the background, but the new value can be read at once.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean(parentKey(familyId, parentDeviceId), visible)
+            .putBoolean(parentKey(familyId, memberId), visible)
             .apply()
     }
 
@@ -67,9 +67,9 @@ object MapVisibilityStore {
         return "family_${familyId}_selected_$itemKey"
     }
 
-    private fun parentKey(familyId: Long, parentDeviceId: Long): String {
-        // For example, family 7 with parent device 3 gives "family_7_parent_3".
-        return "family_${familyId}_parent_$parentDeviceId"
+    private fun parentKey(familyId: Long, memberId: Long): String {
+        // For example, family 7 with member 3 gives "family_7_parent_3".
+        return "family_${familyId}_parent_$memberId"
     }
 
     private fun childKey(familyId: Long, childDeviceId: Long): String {

@@ -1,7 +1,7 @@
 package com.example.familytracker.data
 
 /**
- * A null or blank nickname makes getShownName fall back to email.
+ * A null or blank nickname makes shownName fall back to email.
  */
 data class UpdateMemberNicknameRequest(
     val nickname: String?

@@ -19,11 +19,11 @@ class AddChildDeviceDestination(
 
     @Composable
     operator fun invoke(
-        animatedVisibilityScope: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // Falls back to the selected family when the route has no valid id.
-        val familyIdFromRoute = backStackEntry.arguments
+        val familyId = backStackEntry.arguments
             ?.getString("familyId")
             ?.toLongOrNull()
             ?: selectedFamilyIdState.longValue
@@ -36,7 +36,7 @@ class AddChildDeviceDestination(
             onBack = { navController.popBackStack() }
         ) { padding ->
             AddChildDeviceScreen(
-                familyId = familyIdFromRoute,
+                familyId = familyId,
                 onCreated = { navController.popBackStack() },
                 modifier = Modifier.padding(padding)
             )

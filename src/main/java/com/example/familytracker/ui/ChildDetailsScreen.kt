@@ -66,7 +66,7 @@ fun ChildDetailsScreen(
             appGraph = appGraph,
             familyId = familyId,
             childDeviceId = childDeviceId,
-            isLoading = { isLoading = it },
+            setLoading = { isLoading = it },
             setErrorText = { errorText = it },
             setFamilyDetails = { familyDetails = it },
             setChildInfo = { childInfo = it },
@@ -169,7 +169,7 @@ fun ChildDetailsScreen(
                                 appGraph = appGraph,
                                 familyId = familyId,
                                 childDeviceId = childDeviceId,
-                                isLoading = { isLoading = it },
+                                setLoading = { isLoading = it },
                                 setErrorText = { errorText = it },
                                 setFamilyDetails = { familyDetails = it },
                                 setChildInfo = { childInfo = it },
@@ -222,7 +222,7 @@ fun ChildDetailsScreen(
                                 errorText = null
                                 runCatching {
                                     appGraph.repository.regenerateChildDeviceSettingsPin(childDeviceId)
-                                }.onSuccess { companion ->
+                                }.onSuccess { pinResponse ->
                                     val old = childInfo
                                     // Merges the new PIN into the current card and takes only
                                     // settingsPin from the response. Other fields are kept from
@@ -231,11 +231,11 @@ fun ChildDetailsScreen(
                                     // and trackingEnabled to true. For example, with no prior card
                                     // the screen then shows "Активно: нет" and "Трекинг: включён".
                                     childInfo = ChildDeviceResponse(
-                                        id = old?.id ?: companion.childDeviceId,
+                                        id = old?.id ?: pinResponse.childDeviceId,
                                         familyId = old?.familyId,
                                         childName = old?.childName ?: locationData?.childName ?: "Ребёнок",
                                         deviceUuid = old?.deviceUuid ?: "—",
-                                        settingsPin = companion.settingsPin,
+                                        settingsPin = pinResponse.settingsPin,
                                         platform = old?.platform ?: "—",
                                         active = old?.active ?: false,
                                         deviceApiToken = old?.deviceApiToken,
@@ -341,10 +341,10 @@ fun ChildDetailsScreen(
                             disableTracking(
                                 appGraph = appGraph,
                                 childDeviceId = childDeviceId,
-                                isActionLoading = { isActionLoading = it },
+                                setActionLoading = { isActionLoading = it },
                                 setErrorText = { errorText = it },
                                 familyId = familyId,
-                                isLoading = { isLoading = it },
+                                setLoading = { isLoading = it },
                                 setFamilyDetails = { familyDetails = it },
                                 setChildInfo = { childInfo = it },
                                 setLocationData = { locationData = it }
@@ -363,10 +363,10 @@ fun ChildDetailsScreen(
                             enableTracking(
                                 appGraph = appGraph,
                                 childDeviceId = childDeviceId,
-                                isActionLoading = { isActionLoading = it },
+                                setActionLoading = { isActionLoading = it },
                                 setErrorText = { errorText = it },
                                 familyId = familyId,
-                                isLoading = { isLoading = it },
+                                setLoading = { isLoading = it },
                                 setFamilyDetails = { familyDetails = it },
                                 setChildInfo = { childInfo = it },
                                 setLocationData = { locationData = it }
@@ -386,7 +386,7 @@ fun ChildDetailsScreen(
                                 appGraph = appGraph,
                                 familyId = familyId,
                                 childDeviceId = childDeviceId,
-                                isLoading = { isLoading = it },
+                                setLoading = { isLoading = it },
                                 setErrorText = { errorText = it },
                                 setFamilyDetails = { familyDetails = it },
                                 setChildInfo = { childInfo = it },
@@ -410,13 +410,13 @@ private suspend fun loadChildData(
     appGraph: AppGraph,
     familyId: Long,
     childDeviceId: Long,
-    isLoading: (Boolean) -> Unit,
+    setLoading: (Boolean) -> Unit,
     setErrorText: (String?) -> Unit,
     setFamilyDetails: (FamilyDetailsResponse?) -> Unit,
     setChildInfo: (ChildDeviceResponse?) -> Unit,
     setLocationData: (LastKnownLocationResponse?) -> Unit
 ) {
-    isLoading(true)
+    setLoading(true)
     setErrorText(null)
 
     // Steps run in order and stop at the first failure. Setters already called keep their new
@@ -441,7 +441,7 @@ private suspend fun loadChildData(
 
     // runCatching absorbs every failure, so the loading flag is cleared on success and failure
     // alike.
-    isLoading(false)
+    setLoading(false)
 }
 
 /**
@@ -460,7 +460,7 @@ internal suspend fun loadChildDetails(
     appGraph = graph,
     familyId = familyId,
     childDeviceId = childDeviceId,
-    isLoading = { loading.value = it },
+    setLoading = { loading.value = it },
     setErrorText = { error.value = it },
     setFamilyDetails = { familyDetails.value = it },
     setChildInfo = { childInfo.value = it },
@@ -475,13 +475,13 @@ private suspend fun refreshLocation(
     appGraph: AppGraph,
     familyId: Long,
     childDeviceId: Long,
-    isLoading: (Boolean) -> Unit,
+    setLoading: (Boolean) -> Unit,
     setErrorText: (String?) -> Unit,
     setFamilyDetails: (FamilyDetailsResponse?) -> Unit,
     setChildInfo: (ChildDeviceResponse?) -> Unit,
     setLocationData: (LastKnownLocationResponse?) -> Unit
 ) {
-    isLoading(true)
+    setLoading(true)
     setErrorText(null)
 
     runCatching {
@@ -499,7 +499,7 @@ private suspend fun refreshLocation(
         setErrorText(it.message ?: "Не удалось обновить данные ребёнка")
     }
 
-    isLoading(false)
+    setLoading(false)
 }
 
 /**
@@ -509,15 +509,15 @@ private suspend fun refreshLocation(
 private suspend fun disableTracking(
     appGraph: AppGraph,
     childDeviceId: Long,
-    isActionLoading: (Boolean) -> Unit,
+    setActionLoading: (Boolean) -> Unit,
     setErrorText: (String?) -> Unit,
     familyId: Long,
-    isLoading: (Boolean) -> Unit,
+    setLoading: (Boolean) -> Unit,
     setFamilyDetails: (FamilyDetailsResponse?) -> Unit,
     setChildInfo: (ChildDeviceResponse?) -> Unit,
     setLocationData: (LastKnownLocationResponse?) -> Unit
 ) {
-    isActionLoading(true)
+    setActionLoading(true)
     setErrorText(null)
 
     runCatching {
@@ -530,7 +530,7 @@ private suspend fun disableTracking(
             appGraph = appGraph,
             familyId = familyId,
             childDeviceId = childDeviceId,
-            isLoading = isLoading,
+            setLoading = setLoading,
             setErrorText = setErrorText,
             setFamilyDetails = setFamilyDetails,
             setChildInfo = setChildInfo,
@@ -542,7 +542,7 @@ private suspend fun disableTracking(
 
     // Cleared only after both the tracking call and the reload have finished, so the action
     // buttons stay disabled for the whole sequence.
-    isActionLoading(false)
+    setActionLoading(false)
 }
 
 /**
@@ -551,15 +551,15 @@ private suspend fun disableTracking(
 private suspend fun enableTracking(
     appGraph: AppGraph,
     childDeviceId: Long,
-    isActionLoading: (Boolean) -> Unit,
+    setActionLoading: (Boolean) -> Unit,
     setErrorText: (String?) -> Unit,
     familyId: Long,
-    isLoading: (Boolean) -> Unit,
+    setLoading: (Boolean) -> Unit,
     setFamilyDetails: (FamilyDetailsResponse?) -> Unit,
     setChildInfo: (ChildDeviceResponse?) -> Unit,
     setLocationData: (LastKnownLocationResponse?) -> Unit
 ) {
-    isActionLoading(true)
+    setActionLoading(true)
     setErrorText(null)
 
     runCatching {
@@ -571,7 +571,7 @@ private suspend fun enableTracking(
             appGraph = appGraph,
             familyId = familyId,
             childDeviceId = childDeviceId,
-            isLoading = isLoading,
+            setLoading = setLoading,
             setErrorText = setErrorText,
             setFamilyDetails = setFamilyDetails,
             setChildInfo = setChildInfo,
@@ -581,5 +581,5 @@ private suspend fun enableTracking(
         setErrorText(it.message ?: "Не удалось включить трекинг")
     }
 
-    isActionLoading(false)
+    setActionLoading(false)
 }

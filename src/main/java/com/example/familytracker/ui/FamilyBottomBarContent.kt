@@ -3,7 +3,7 @@ package com.example.familytracker.ui
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
-class FamilyMapTopBarContent(
+class FamilyMapBottomBarContent(
     private val navController: NavHostController,
     private val familyId: Long
 ) {

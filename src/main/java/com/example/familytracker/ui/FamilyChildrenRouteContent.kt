@@ -14,11 +14,11 @@ internal class FamilyChildrenRouteContent(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // A missing, null or non-numeric familyId argument yields null, so the screen falls back
         // to the selected family instead of failing.
-        val familyIdParam = it.arguments?.getString("familyId")?.toLongOrNull()
+        val familyIdParam = backStackEntry.arguments?.getString("familyId")?.toLongOrNull()
         val familyId = familyIdParam ?: selectedFamilyId.longValue
         // familyId is resolved once here and captured by both the bottom bar and the role content,
         // so both act on the same family.

@@ -12,7 +12,7 @@ internal class FamilyMapPaddingContent(
 ) {
     @Composable
     operator fun invoke(
-        it: PaddingValues
+        padding: PaddingValues
     ) {
         // Both click handlers capture the same familyId as the screen, so member and child
         // routes always stay in the family shown here.
@@ -20,7 +20,7 @@ internal class FamilyMapPaddingContent(
             familyId = familyId,
             onOpenChildRoute = ChildRouteNavigation(navController, familyId),
             onOpenParentRoute = ParentRouteNavigation(navController, familyId),
-            modifier = Modifier.padding(it)
+            modifier = Modifier.padding(padding)
         )
     }
 }

@@ -14,11 +14,11 @@ internal class FamilyMapRouteContent(
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // A missing, null or non-numeric familyId argument yields null, so the route falls back to
         // the selected family instead of failing.
-        val familyIdParam = it.arguments?.getString("familyId")?.toLongOrNull()
+        val familyIdParam = backStackEntry.arguments?.getString("familyId")?.toLongOrNull()
         val familyId = familyIdParam ?: selectedFamilyId.longValue
         // familyId is resolved once here and captured by both the bottom bar and the content, so
         // they always agree on the family.
@@ -26,7 +26,7 @@ internal class FamilyMapRouteContent(
             title = "Карта семьи",
             showBack = true,
             onBack = FamilyBackAction(navController),
-            bottomBar = { FamilyMapTopBarContent(navController, familyId)() },
+            bottomBar = { FamilyMapBottomBarContent(navController, familyId)() },
             content = { FamilyMapPaddingContent(familyId, navController)(it) }
         )
     }

@@ -577,13 +577,13 @@ private fun buildSelectableItems(
     val result = mutableListOf<SelectedMapItem>()
 
     snapshot.children.forEach { child ->
-        val isFamilyVisible = MapVisibilityStore.isChildVisible(
+        val isVisible = MapVisibilityStore.isChildVisible(
             context = context,
             familyId = snapshot.familyId,
             childDeviceId = child.childDeviceId
         )
 
-        if (!isFamilyVisible) return@forEach
+        if (!isVisible) return@forEach
 
         val latitude = child.latitude
         val longitude = child.longitude
@@ -604,14 +604,13 @@ private fun buildSelectableItems(
     }
 
     snapshot.parents.forEach { parent ->
-        val isFamilyVisible = MapVisibilityStore.isParentVisible(
+        val isVisible = MapVisibilityStore.isParentVisible(
             context = context,
             familyId = snapshot.familyId,
-            // The roles screen stores this flag per family member, under the store's parentDeviceId.
-            parentDeviceId = parent.familyMemberId
+            memberId = parent.familyMemberId
         )
 
-        if (!isFamilyVisible) return@forEach
+        if (!isVisible) return@forEach
 
         val latitude = parent.latitude
         val longitude = parent.longitude

@@ -22,20 +22,20 @@ class FamilyTrackerNavGraph(
      * the content reads. All family screens share selectedFamilyId, so a change made on one screen
      * is visible on the others.
      */
-    override fun invoke(navHost: NavGraphBuilder) {
+    override fun invoke(builder: NavGraphBuilder) {
         // These two routes take no familyId.
-        navHost.composable("families", content = familiesContent(navController, selectedFamilyId))
-        navHost.composable("my-invites", content = myInvitesContent(navController))
-        navHost.composable("family/{familyId}", content = familyContent(selectedFamilyId, navController, scope, graph))
-        navHost.composable("my-parent-devices/{familyId}", content = myParentDevicesContent(selectedFamilyId, navController))
-        navHost.composable("add-child/{familyId}", content = addChildContent(selectedFamilyId, navController))
-        navHost.composable("familyMap/{familyId}", content = familyMapContent(selectedFamilyId, navController))
-        navHost.composable("roles/{familyId}", content = rolesContent(selectedFamilyId, navController))
-        navHost.composable("member-settings/{familyId}/{memberId}", content = memberSettingsContent(selectedFamilyId, navController))
-        navHost.composable("child/{familyId}/{childDeviceId}", content = childContent(selectedFamilyId, navController))
-        navHost.composable("child-route/{familyId}/{childDeviceId}", content = childRouteContent(selectedFamilyId, navController))
-        navHost.composable("parent-route/{familyId}/{parentDeviceId}", content = parentRouteContent(selectedFamilyId, navController))
-        navHost.composable("invites/{familyId}", content = invitesContent(selectedFamilyId, navController))
-        navHost.composable("invite/{familyId}/{token}", content = inviteContent(selectedFamilyId, navController))
+        builder.composable("families", content = familiesContent(navController, selectedFamilyId))
+        builder.composable("my-invites", content = myInvitesContent(navController))
+        builder.composable("family/{familyId}", content = familyContent(selectedFamilyId, navController, scope, graph))
+        builder.composable("my-parent-devices/{familyId}", content = myParentDevicesContent(selectedFamilyId, navController))
+        builder.composable("add-child/{familyId}", content = addChildContent(selectedFamilyId, navController))
+        builder.composable("familyMap/{familyId}", content = familyMapContent(selectedFamilyId, navController))
+        builder.composable("roles/{familyId}", content = rolesContent(selectedFamilyId, navController))
+        builder.composable("member-settings/{familyId}/{memberId}", content = memberSettingsContent(selectedFamilyId, navController))
+        builder.composable("child/{familyId}/{childDeviceId}", content = childContent(selectedFamilyId, navController))
+        builder.composable("child-route/{familyId}/{childDeviceId}", content = childRouteContent(selectedFamilyId, navController))
+        builder.composable("parent-route/{familyId}/{parentDeviceId}", content = parentRouteContent(selectedFamilyId, navController))
+        builder.composable("invites/{familyId}", content = invitesContent(selectedFamilyId, navController))
+        builder.composable("invite/{familyId}/{token}", content = inviteContent(selectedFamilyId, navController))
     }
 }

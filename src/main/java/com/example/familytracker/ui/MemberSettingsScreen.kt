@@ -198,17 +198,17 @@ fun MemberSettingsScreen(
             }
 
             member.value != null -> {
-                val draft = member.value!!
+                val loadedMember = member.value!!
                 // This fallback covers the case where a member is shown but no draft has been
                 // stored for its id yet.
-                val currentPermissions = permissionDrafts[draft.memberId] ?: draft.permissions.toMutableSet()
-                val currentRole = roleDrafts[draft.memberId] ?: draft.role
+                val currentPermissions = permissionDrafts[loadedMember.memberId] ?: loadedMember.permissions.toMutableSet()
+                val currentRole = roleDrafts[loadedMember.memberId] ?: loadedMember.role
                 item {
                     Card(shape = RoundedCornerShape(24.dp)) {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             // This notice checks the saved role, not the draft, so it only changes
                             // after a save and reload.
-                            if (draft.role == "PARENT_LIMITED") {
+                            if (loadedMember.role == "PARENT_LIMITED") {
                                 Surface(
                                     shape = RoundedCornerShape(16.dp),
                                     color = MaterialTheme.colorScheme.secondaryContainer,
@@ -221,7 +221,7 @@ fun MemberSettingsScreen(
                                     )
                                 }
                             }
-                            if (draft.isOwner) {
+                            if (loadedMember.isOwner) {
                                 Surface(
                                     shape = RoundedCornerShape(16.dp),
                                     color = MaterialTheme.colorScheme.surfaceVariant,
@@ -233,11 +233,11 @@ fun MemberSettingsScreen(
                                     )
                                 }
                             }
-                            KeyValueLine("Участник", draft.shownName)
+                            KeyValueLine("Участник", loadedMember.shownName)
                             // Shows the saved role. The role picked with the radio buttons appears
                             // here only after saving.
-                            KeyValueLine("Роль", draft.role)
-                            KeyValueLine("Ник", draft.nickname ?: "не указан")
+                            KeyValueLine("Роль", loadedMember.role)
+                            KeyValueLine("Ник", loadedMember.nickname ?: "не указан")
                             OutlinedTextField(
                                 value = nicknameDraft.value,
                                 onValueChange = { nicknameDraft.value = it },
@@ -249,7 +249,7 @@ fun MemberSettingsScreen(
                                 onClick = {
                                     scope.launch {
                                         actionLoading.value = true
-                                        runCatching { graph.repository.updateMemberNickname(familyId, draft.memberId, nicknameDraft.value) }
+                                        runCatching { graph.repository.updateMemberNickname(familyId, loadedMember.memberId, nicknameDraft.value) }
                                             .onSuccess {
                                                 actionLoading.value = false
                                                 // The reload also resets nicknameDraft to the value
@@ -267,12 +267,12 @@ fun MemberSettingsScreen(
                             ) {
                                 Text(if (actionLoading.value) "Сохранение..." else "Сохранить никнейм")
                             }
-                            KeyValueLine("Телефон", draft.phone ?: "не указан")
-                            KeyValueLine("Email", draft.email ?: "не указан")
-                            KeyValueLine("Подтверждён", if (draft.verified) "да" else "нет")
-                            if (draft.role == "PARENT_FULL" || draft.role == "PARENT_LIMITED") {
+                            KeyValueLine("Телефон", loadedMember.phone ?: "не указан")
+                            KeyValueLine("Email", loadedMember.email ?: "не указан")
+                            KeyValueLine("Подтверждён", if (loadedMember.verified) "да" else "нет")
+                            if (loadedMember.role == "PARENT_FULL" || loadedMember.role == "PARENT_LIMITED") {
                                 OutlinedButton(
-                                    onClick = { onOpenMyParentDevices(draft.memberId) },
+                                    onClick = { onOpenMyParentDevices(loadedMember.memberId) },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
                                     Text("Открыть мои устройства и выбрать устройство для геолокации")
@@ -280,7 +280,7 @@ fun MemberSettingsScreen(
                             }
 
                             Text("Роль", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                            if (draft.isOwner) {
+                            if (loadedMember.isOwner) {
                                 Surface(
                                     shape = RoundedCornerShape(16.dp),
                                     color = MaterialTheme.colorScheme.surfaceVariant,
@@ -294,21 +294,21 @@ fun MemberSettingsScreen(
                             } else {
                                 // Choosing a radio button only writes roleDrafts. Nothing reaches
                                 // the server until save.
-                                roleOptions.forEach { item ->
+                                roleOptions.forEach { role ->
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         RadioButton(
-                                            selected = currentRole == item,
-                                            onClick = { roleDrafts[draft.memberId] = item },
+                                            selected = currentRole == role,
+                                            onClick = { roleDrafts[loadedMember.memberId] = role },
                                         )
-                                        Text(roleTitle(item))
+                                        Text(roleTitle(role))
                                     }
                                 }
                             }
 
                             Text("Разрешения", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                            if (draft.isOwner) {
+                            if (loadedMember.isOwner) {
                                 // Every chip is shown selected and disabled for an owner,
-                                // regardless of draft.permissions.
+                                // regardless of loadedMember.permissions.
                                 editablePermissions.forEach { code ->
                                     FilterChip(
                                         selected = true,
@@ -332,7 +332,7 @@ fun MemberSettingsScreen(
                                         onClick = {
                                             val next = currentPermissions.toMutableSet()
                                             if (next.contains(code)) next.remove(code) else next.add(code)
-                                            permissionDrafts[draft.memberId] = next
+                                            permissionDrafts[loadedMember.memberId] = next
                                         },
                                         label = { Text(permissionTitle(code)) },
                                     )
@@ -345,13 +345,13 @@ fun MemberSettingsScreen(
                                         runCatching {
                                             graph.repository.updateMemberRole(
                                                 familyId = familyId,
-                                                memberId = draft.memberId,
-                                                role = if (draft.isOwner) "OWNER" else currentRole,
+                                                memberId = loadedMember.memberId,
+                                                role = if (loadedMember.isOwner) "OWNER" else currentRole,
                                             )
                                             graph.repository.updateMemberPermissions(
                                                 familyId = familyId,
-                                                memberId = draft.memberId,
-                                                permissions = if (draft.isOwner) editablePermissions.toSet() else currentPermissions,
+                                                memberId = loadedMember.memberId,
+                                                permissions = if (loadedMember.isOwner) editablePermissions.toSet() else currentPermissions,
                                             )
                                         }.onSuccess {
                                             actionLoading.value = false
@@ -367,7 +367,7 @@ fun MemberSettingsScreen(
                             ) {
                                 Text(if (actionLoading.value) "Сохранение..." else "Сохранить роль и разрешения")
                             }
-                            if (draft.isOwner) {
+                            if (loadedMember.isOwner) {
                                 Surface(
                                     shape = RoundedCornerShape(16.dp),
                                     color = MaterialTheme.colorScheme.surfaceVariant,
@@ -379,13 +379,13 @@ fun MemberSettingsScreen(
                                     )
                                 }
                             }
-                            if (!draft.isOwner) {
+                            if (!loadedMember.isOwner) {
                                 TextButton(
                                     onClick = {
                                         scope.launch {
                                             actionLoading.value = true
                                             runCatching {
-                                                // Only geofences listed in draft.allowedGeofenceIds
+                                                // Only geofences listed in loadedMember.allowedGeofenceIds
                                                 // are touched. Each one is rewritten with this
                                                 // member removed from allowedMemberIds. The updates
                                                 // run one after another. If one fails, the earlier
@@ -393,11 +393,11 @@ fun MemberSettingsScreen(
                                                 // familyDetails or its geofences are null, nothing
                                                 // is sent and the screen still reloads.
                                                 familyDetails.value?.geofences
-                                                    ?.filter { draft.allowedGeofenceIds.contains(it.id) }
+                                                    ?.filter { loadedMember.allowedGeofenceIds.contains(it.id) }
                                                     ?.map { zone ->
                                                         graph.repository.updateGeofence(
                                                             geofenceId = zone.id,
-                                                            request = zone.toUpdateRequest(allowedMemberIds = zone.allowedMemberIds.filterNot { it == draft.memberId }),
+                                                            request = zone.toUpdateRequest(allowedMemberIds = zone.allowedMemberIds.filterNot { it == loadedMember.memberId }),
                                                         )
                                                     }
                                             }.onSuccess {
@@ -416,8 +416,8 @@ fun MemberSettingsScreen(
                             }
                             // While an action runs, the delete button is replaced by this progress
                             // text. An owner sees neither one.
-                            if (!draft.isOwner && actionLoading.value) Text("Выполняется действие...")
-                            if (!draft.isOwner && !actionLoading.value) {
+                            if (!loadedMember.isOwner && actionLoading.value) Text("Выполняется действие...")
+                            if (!loadedMember.isOwner && !actionLoading.value) {
                                 TextButton(
                                     onClick = { confirmDeleteMember.value = true },
                                     modifier = Modifier.fillMaxWidth(),

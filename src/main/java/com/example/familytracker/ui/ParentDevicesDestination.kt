@@ -19,11 +19,11 @@ class ParentDevicesDestination(
 
     @Composable
     operator fun invoke(
-        animatedVisibilityScope: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // Falls back to the selected family when the route has no valid id.
-        val familyIdFromRoute = backStackEntry.arguments
+        val familyId = backStackEntry.arguments
             ?.getString("familyId")
             ?.toLongOrNull()
             ?: selectedFamilyIdState.longValue
@@ -36,9 +36,9 @@ class ParentDevicesDestination(
             onBack = { navController.popBackStack() }
         ) { padding ->
             MyParentDevicesScreen(
-                familyId = familyIdFromRoute,
+                familyId = familyId,
                 onOpenRoute = { parentId ->
-                    navController.navigate("parent-route/$familyIdFromRoute/$parentId")
+                    navController.navigate("parent-route/$familyId/$parentId")
                 },
                 modifier = Modifier.padding(padding)
             )

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 internal class RoleAdminContent(private val familyId: Long, private val navController: NavHostController) {
     @Composable
     operator fun invoke(
-        it: PaddingValues
+        padding: PaddingValues
     ) {
         // The member and child routes use the captured familyId. The invites and add-child
         // routes use whatever id RoleAdminScreen passes when it invokes them.
@@ -19,7 +19,7 @@ internal class RoleAdminContent(private val familyId: Long, private val navContr
             onOpenChild = NavigateToChild(navController, familyId),
             onOpenInvites = NavigateToInvitesById(navController),
             onAddChild = NavigateToAddChild(navController),
-            modifier = Modifier.padding(it)
+            modifier = Modifier.padding(padding)
         )
     }
 }

@@ -24,9 +24,9 @@ suspend fun startChildTracking(
         // Refresh follows enabling so the screen shows the state after the change; a failed enable
         // skips it.
         loadChildDetails(graph, familyId, childDeviceId, loading, error, familyDetails, childInfo, locationData)
-    } catch (it: Throwable) {
+    } catch (e: Throwable) {
         // An exception without a message falls back to the fixed text.
-        error.value = it.message ?: "Не удалось включить трекинг"
+        error.value = e.message ?: "Не удалось включить трекинг"
     } finally {
         actionLoading.value = false
     }

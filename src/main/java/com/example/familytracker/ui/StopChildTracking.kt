@@ -24,8 +24,8 @@ suspend fun stopChildTracking(
         // Reloads only after the disable call succeeds, so a failed request leaves the shown
         // details untouched.
         loadChildDetails(graph, familyId, childDeviceId, loading, error, familyDetails, childInfo, locationData)
-    } catch (it: Throwable) {
-        error.value = it.message ?: "Не удалось отключить трекинг"
+    } catch (e: Throwable) {
+        error.value = e.message ?: "Не удалось отключить трекинг"
     } finally {
         // Runs on success and failure alike, so the action indicator never stays on.
         actionLoading.value = false

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: the update prompt that MainActivity hosts, asking api/app/android/latest with the installed versionCode. */
+/** The update prompt that MainActivity hosts, asking api/app/android/latest with the installed versionCode. */
 class AppUpdateTest : AppTestBase() {
     private val installed get() = AppVersionReader.versionCode(compose.activity)
 

@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import java.util.UUID
 
-/** Jobs 1-5: the app opens on sign-in; register, sign in, session expiry with and without refresh, log out. */
+/** The app opens on sign-in; register, sign in, session expiry with and without refresh, log out. */
 class AuthTest : AppTestBase() {
     private fun storedAccessToken() = (compose.activity.application as FamilyTrackerApp).appGraph.authStore.getAccessToken()
 

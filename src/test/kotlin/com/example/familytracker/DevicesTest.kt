@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.UUID
 
-/** Jobs 14-17: child devices (add, card, link this phone) and this parent's devices, from sign-in on. */
+/** Child devices (add, card, link this phone) and this parent's devices, from sign-in on. */
 class DevicesTest : AppTestBase() {
     private val owner = newAccount()
     private val familyName = "Семья ${owner.take(9)}"
@@ -121,7 +121,7 @@ class DevicesTest : AppTestBase() {
         tapScrolled("Открыть настройки")
         waitForText("Настройки открыты")
 
-        // Job 1: a phone linked as a child opens on the child-device screen.
+        // A phone linked as a child opens on the child-device screen.
         compose.activityRule.scenario.recreate()
         waitForText("Устройство подключено")
     }

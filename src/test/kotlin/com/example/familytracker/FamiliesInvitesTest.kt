@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.UUID
 
-/** Issue 7: jobs 6 (families), 9 (invite by email), 10 (preview and accept by token), 11 (my invites). */
+/** Families, invite by email, preview and accept by token, my invites. */
 class FamiliesInvitesTest : AppTestBase() {
     private fun unique(prefix: String) = "$prefix ${UUID.randomUUID().toString().take(6)}"
 

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7, 8 and 18: the family profile, leaving and deleting a family, sharing this parent's location. */
+/** The family profile, leaving and deleting a family, sharing this parent's location. */
 class FamilyHomeTest : AppTestBase() {
     private val owner = newAccount("Анна Владелец")
     private val familyName = "Семья ${owner.take(9)}"

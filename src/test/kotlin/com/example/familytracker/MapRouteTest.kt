@@ -30,7 +30,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 
-/** Jobs 19, 20 and 21: the family map and the route histories of a child device and a parent device. */
+/** The family map and the route histories of a child device and a parent device. */
 class MapRouteTest : AppTestBase() {
     private val owner = newAccount("Анна Владелец")
     private val familyName = "Семья ${owner.take(9)}"

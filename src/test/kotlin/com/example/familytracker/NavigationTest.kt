@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 23: the bottom bar and back between the family screens, from sign-in on. */
+/** The bottom bar and back between the family screens, from sign-in on. */
 class NavigationTest : AppTestBase() {
     private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 

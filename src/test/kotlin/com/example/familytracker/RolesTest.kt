@@ -24,7 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 12 and 13: the members and roles overview and one member's settings, from sign-in on. */
+/** The members and roles overview and one member's settings, from sign-in on. */
 class RolesTest : AppTestBase() {
     private val owner = newAccount("Анна Владелец")
     private val second = newAccount("Борис Второй")

@@ -26,10 +26,9 @@ object AuthInterceptor : Interceptor {
     private val refreshApi: TokenRefreshApi by lazy {
         // Bare client without this interceptor, so a failing refresh cannot recurse into
         // intercept.
-        val okHttp = OkHttpClient.Builder().build()
         Retrofit.Builder()
             .baseUrl(BASE_URL)
-            .client(okHttp)
+            .client(OkHttpClient.Builder().build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TokenRefreshApi::class.java)

@@ -8,7 +8,6 @@ class FamilyRepository(
     private val api: ApiService
 ) {
 
-        // familyEndpoints
     suspend fun getMyFamilies(): List<FamilyResponse> {
         return api.getMyFamilies()
     }
@@ -37,7 +36,6 @@ class FamilyRepository(
         api.leaveFamily(familyId)
     }
 
-        // membersPermissionsEndpoints
     suspend fun listMembers(familyId: Long): List<FamilyMemberResponse> {
         return api.listMembers(familyId)
     }
@@ -110,7 +108,6 @@ class FamilyRepository(
         return api.updateGeofence(geofenceId, request)
     }
 
-        // invitesEndpoints
     suspend fun createInvite(
         familyId: Long,
         email: String?,
@@ -149,7 +146,6 @@ class FamilyRepository(
         return api.getInviteByToken(token)
     }
 
-        // childDevicesTrackingEndpoints
     suspend fun registerChildDevice(
         familyId: Long,
         childName: String,
@@ -222,7 +218,6 @@ class FamilyRepository(
         )
     }
 
-        // childControlLocationEndpoints
     suspend fun disableChildTracking(childDeviceId: Long) {
         api.disableChildTracking(childDeviceId)
     }
@@ -258,7 +253,6 @@ class FamilyRepository(
         return api.getFamilyMapSnapshot(familyId)
     }
 
-        // parentDevicesTrackingEndpoints
     suspend fun registerParentDevice(
         familyId: Long,
         currentDeviceUuid: String,
@@ -367,7 +361,6 @@ class FamilyRepository(
     }
 
 
-        // appVersionEndpoints
     suspend fun getLatestAndroidAppUpdate(
         currentVersionCode: Long
     ): AndroidAppUpdateResponse {

@@ -429,7 +429,7 @@ private fun SelectedRoutePointCard(
 ) {
     // Without a selection, only a placeholder line is shown.
     if (point == null) {
-        androidx.compose.material3.Text(
+        Text(
             text = "Точка не выбрана"
         )
 
@@ -442,28 +442,28 @@ private fun SelectedRoutePointCard(
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        androidx.compose.material3.Text(
+        Text(
             text = point.title,
             style = MaterialTheme.typography.titleSmall
         )
 
-        androidx.compose.material3.Text(
+        Text(
             text = "Время: ${point.recordedAt ?: "—"}"
         )
 
-        androidx.compose.material3.Text(
+        Text(
             text = "Latitude: ${point.latitude}"
         )
 
-        androidx.compose.material3.Text(
+        Text(
             text = "Longitude: ${point.longitude}"
         )
 
-        androidx.compose.material3.Text(
+        Text(
             text = "Accuracy: ${point.accuracy ?: "—"}"
         )
 
-        androidx.compose.material3.Text(
+        Text(
             text = "Battery: ${point.batteryLevel ?: "—"}"
         )
     }

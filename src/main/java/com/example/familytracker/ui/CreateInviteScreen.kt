@@ -84,7 +84,7 @@ fun CreateInviteScreen(
         createdToken?.let { token ->
             Text("Токен приглашения: $token")
             Button(
-                onClick = { onOpenInvitePreview(createdToken!!) },
+                onClick = { onOpenInvitePreview(token) },
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text("Открыть preview приглашения")

@@ -97,7 +97,7 @@ internal fun LazyItemScope.FamilyHomeItemContent(
         // Android 10 (Q) and later grant background location separately, and only after foreground
         // location, so the button appears only in that state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasForegroundPermission && !hasBackgroundPermission) {
-            androidx.compose.material3.OutlinedButton(
+            OutlinedButton(
                 onClick = OpenBackgroundPermissionAction(backgroundPermissionLauncher),
                 modifier = Modifier.fillMaxWidth()
             ) {
@@ -107,7 +107,7 @@ internal fun LazyItemScope.FamilyHomeItemContent(
 
         // Opens this app's system details page, where the user can change permissions that can no
         // longer be requested from the app.
-        androidx.compose.material3.OutlinedButton(
+        OutlinedButton(
             onClick = OpenAppSettingsAction(context),
             modifier = Modifier.fillMaxWidth()
         ) {

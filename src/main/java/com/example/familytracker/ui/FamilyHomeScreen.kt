@@ -297,8 +297,7 @@ internal suspend fun loadFamily(
         // the spinner again.
         if (family.value == null) loading.value = true else if (isRefresh) refreshing.value = true
         error.value = null
-        val response = graph.repository.getFamilyDetails(familyId)
-        family.value = response
+        family.value = graph.repository.getFamilyDetails(familyId)
         // Overwrites any unsaved edit in the name field with the loaded name on every load.
         familyNameDraft.value = family.value?.name ?: ""
         // Runs after the details are already stored. If this call throws, the family stays set,

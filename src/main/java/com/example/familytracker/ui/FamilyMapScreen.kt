@@ -115,8 +115,7 @@ fun FamilyMapScreen(
 
             error.value = null
 
-            val result = graph.repository.getFamilyMapSnapshot(familyId)
-            snapshot.value = result
+            snapshot.value = graph.repository.getFamilyMapSnapshot(familyId)
         } catch (t: CancellationException) {
             throw t
         } catch (t: Throwable) {

@@ -122,9 +122,7 @@ fun RoleAdminScreen(
 
                 if (members.isEmpty()) item { Text("Пока нет участников", color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 else items(members, key = RoleAdminScreenMemberKey) { member ->
-                    val subtitle = buildString {
-                        append("Роль: ${roleTitle(member.role)}")
-                    }
+                    val subtitle = "Роль: ${roleTitle(member.role)}"
                     // Keyed by member id: FamilyMapScreen reads the parent flag under the familyMemberId.
                     val visibleOnMap = remember(member.memberId) { mutableStateOf<Boolean?>(MapVisibilityStore.isParentVisible(context, familyId, member.memberId)) }
                     RoleEntityRow(
@@ -189,7 +187,7 @@ private fun RoleEntityRow(
     }
 }
 
-/** Reloads into the screen's state holders; used by the refresh rows RoleAdminScreenItem3/Item8. */
+/** Reloads into the screen's state holders; used by the refresh row RoleAdminRefreshItem. */
 internal suspend fun loadRoleAdminScreen(
     graph: AppGraph,
     familyId: Long,
@@ -220,12 +218,9 @@ private suspend fun loadRoleAdminData(
         setLoading(true)
         setError(null)
         val repo = graph.repository
-        val details = repo.getFamilyDetails(familyId)
-        setDetails(details)
-        val membersList = repo.listMembers(familyId)
-        setMembers(membersList)
-        val kids = repo.getChildDevicesByFamily(familyId)
-        setChildren(kids)
+        setDetails(repo.getFamilyDetails(familyId))
+        setMembers(repo.listMembers(familyId))
+        setChildren(repo.getChildDevicesByFamily(familyId))
     } catch (t: CancellationException) {
         throw t
     } catch (t: Throwable) { setError(t.message ?: "Не удалось загрузить участников") } finally {

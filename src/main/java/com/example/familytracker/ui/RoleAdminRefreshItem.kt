@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Refresh button row for the lazy list. It holds shared screen state so a tap reloads family
  * details, members and children into the same holders the screen reads.
  */
-private class RoleAdminScreenItem3(
+private class RoleAdminRefreshItem(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val familyId: Long,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal typealias NavRouteBody = @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit
 
 internal fun familiesContent(navController: NavHostController, selectedFamilyId: MutableLongState): NavRouteBody =
-    { entry -> FamilyRouteContent(navController, selectedFamilyId)(this, entry) }
+    { entry -> FamiliesRouteContent(navController, selectedFamilyId)(this, entry) }
 
 internal fun myInvitesContent(navController: NavHostController): NavRouteBody =
     { entry -> MyInvitesDestination(navController)(this, entry) }
@@ -31,7 +31,7 @@ internal fun familyMapContent(selectedFamilyId: MutableLongState, navController:
     { entry -> FamilyMapRouteContent(selectedFamilyId, navController)(this, entry) }
 
 internal fun rolesContent(selectedFamilyId: MutableLongState, navController: NavHostController): NavRouteBody =
-    { entry -> FamilyChildrenRouteContent(selectedFamilyId, navController)(this, entry) }
+    { entry -> RolesRouteContent(selectedFamilyId, navController)(this, entry) }
 
 internal fun memberSettingsContent(selectedFamilyId: MutableLongState, navController: NavHostController): NavRouteBody =
     { entry -> MemberSettingsRoute(selectedFamilyId, navController)(this, entry) }

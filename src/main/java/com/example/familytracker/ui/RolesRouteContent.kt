@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-internal class FamilyChildrenRouteContent(
+internal class RolesRouteContent(
     private val 
         selectedFamilyId: MutableLongState,
     private val navController: NavHostController
@@ -25,7 +25,7 @@ internal class FamilyChildrenRouteContent(
         AppScaffold(
             title = "Участники и права",
             showBack = true,
-            onBack = FamilyChildrenBackAction(navController),
+            onBack = RolesBackAction(navController),
             bottomBar = { FamilyBottomBarContent(navController, familyId)() },
             content = { RoleAdminContent(familyId, navController)(it) }
         )

@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
  * Scaffold body for the families list. It applies the padding it receives to the screen and hands
  * the selected family state to the click action.
  */
-internal class FamilyScreenContent(
+internal class FamiliesScreenContent(
     private val navController: NavHostController,
     private val selectedFamilyId: MutableLongState
 ) {

@@ -2,7 +2,7 @@ package com.example.familytracker.ui
 
 import androidx.navigation.NavHostController
 
-internal class FamilyChildrenBackAction(
+internal class RolesBackAction(
     private val navController: NavHostController
 ) : Function0<Unit> {
     /**

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
  * Destination for the families list. Back navigation is disabled, so no onBack is passed, and both
  * constructor values go straight to the body.
  */
-internal class FamilyRouteContent(
+internal class FamiliesRouteContent(
     private val navController: NavHostController,
     private val selectedFamilyId: MutableLongState
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
@@ -19,7 +19,7 @@ internal class FamilyRouteContent(
         AppScaffold(
             title = "Мои семьи",
             showBack = false,
-            content = { FamilyScreenContent(navController, selectedFamilyId)(it) }
+            content = { FamiliesScreenContent(navController, selectedFamilyId)(it) }
         )
     }
 }
